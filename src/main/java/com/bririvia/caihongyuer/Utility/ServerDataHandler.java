@@ -158,7 +158,7 @@ public class ServerDataHandler {
         final String identifier = uuid;
         // The request is built on an io thread and sent asynchronously; results are observed on
         // the main thread, and disposing cancels the call through its tag.
-        return Single.create(emitter -> {
+        return Single.<JSONObject>create(emitter -> {
             try {
                 StringBuilder allParameters = new StringBuilder(fullUrl);
                 if(parameters != null){
@@ -242,7 +242,7 @@ public class ServerDataHandler {
     private Single<JSONObject> performHTTPGETRequest(String apiName, JSONObject headers, JSONObject parameters) {
         String uuid = UUID.randomUUID().toString();
         final String identifier = uuid;
-        return Single.create(emitter -> {
+        return Single.<JSONObject>create(emitter -> {
             try {
                 HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
                 urlBuilder.scheme(schema).host(API_IP).port(API_PORT);
@@ -560,7 +560,7 @@ public class ServerDataHandler {
      * dispose hook, so disposing does not cancel it.
      */
     public Single<JSONObject> postJsonObject(String apiName, JSONObject headers, JSONObject parameters, JSONObject data, OkHttpClient httpClient){
-        return Single.create(emitter -> {
+        return Single.<JSONObject>create(emitter -> {
             try {
                 HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
                 urlBuilder.scheme(schema).host(API_IP).port(API_PORT);
@@ -616,7 +616,7 @@ public class ServerDataHandler {
      * call.
      */
     public Single<JSONObject> postJsonObjectCustom(String fullUrl, JSONObject headers, JSONObject parameters, JSONObject data, OkHttpClient httpClient){
-        return Single.create(emitter -> {
+        return Single.<JSONObject>create(emitter -> {
             try {
                 StringBuilder allParameters = new StringBuilder(fullUrl);
                 if(parameters != null){
@@ -704,7 +704,7 @@ public class ServerDataHandler {
      * string is appended raw.
      */
     public Single<JSONObject> postFormCustom(String fullUrl, JSONObject headers, JSONObject parameters, JSONObject form){
-        return Single.create(emitter -> {
+        return Single.<JSONObject>create(emitter -> {
             try {
                 StringBuilder urlBuilder = new StringBuilder(fullUrl);
                 Iterator<String> parameterIterator = parameters.keys();
@@ -784,7 +784,7 @@ public class ServerDataHandler {
             WeakReference<EndlessNetworkLoader> endlessNetworkLoader = new WeakReference<>(loader);
             // There is no try here: Single.create turns an exception thrown in this lambda into
             // onError, which then goes through the retry path below.
-            Single.create(emitter -> {
+            Single.<JSONObject>create(emitter -> {
                 HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
                 urlBuilder.scheme(schema).host(API_IP).port(API_PORT);
                 urlBuilder.addPathSegments(apiName);

@@ -134,7 +134,7 @@ public class SocketPushReceiver {
                 // closed and this socket replaces it.
                 if (client == null || client != this) {
                     if (client != null) {
-                        closeConnection();
+                        client.close();
                     }
                     client = this;
                 }

@@ -242,8 +242,8 @@ public class ConversationsRecyclerAdapter extends RecyclerView.Adapter<Conversat
                     intent.putExtras(bundle);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.enter, R.anim.exit);
-                }catch (Exception e){
-                    e.printStackTrace();
+                }catch (Exception exception){
+                    exception.printStackTrace();
                 }
             });
         }

@@ -1,0 +1,20 @@
+// Stand-in for the WeChat open SDK's SendMessageToWX (share to a chat or to Moments), written for
+// this project from what AppController's WeChat share needs. The WeChat service is not rebuilt;
+// see openapi/StandInWXAPI.
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public final class SendMessageToWX {
+
+    private SendMessageToWX() {
+    }
+
+    public static class Req extends BaseReq {
+        public static final int WXSceneSession = 0;
+        public static final int WXSceneTimeline = 1;
+
+        public WXMediaMessage message;
+        public int scene;
+    }
+}

@@ -1,0 +1,62 @@
+// Replacement for Matisse's MimeType, written for this project from its call sites: the types
+// the pickers ask for, ofVideo(), and checkType (by the content type the resolver reports, else
+// by the file extension).
+package com.zhihu.matisse;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import java.util.EnumSet;
+import java.util.Locale;
+import java.util.Set;
+
+public enum MimeType {
+    JPEG("image/jpeg", "jpg", "jpeg"),
+    PNG("image/png", "png"),
+    MPEG("video/mpeg", "mpeg", "mpg"),
+    MP4("video/mp4", "mp4", "m4v"),
+    QUICKTIME("video/quicktime", "mov"),
+    THREEGPP("video/3gpp", "3gp", "3gpp"),
+    THREEGPP2("video/3gpp2", "3g2", "3gpp2"),
+    MKV("video/x-matroska", "mkv"),
+    WEBM("video/webm", "webm"),
+    TS("video/mp2ts", "ts"),
+    AVI("video/avi", "avi");
+
+    private final String mimeType;
+    private final String[] extensions;
+
+    MimeType(String mimeType, String... extensions) {
+        this.mimeType = mimeType;
+        this.extensions = extensions;
+    }
+
+    public static Set<MimeType> ofVideo() {
+        return EnumSet.of(MPEG, MP4, QUICKTIME, THREEGPP, THREEGPP2, MKV, WEBM, TS, AVI);
+    }
+
+    public boolean checkType(ContentResolver resolver, Uri uri) {
+        if (uri == null) {
+            return false;
+        }
+        if (mimeType.equals(resolver.getType(uri))) {
+            return true;
+        }
+        String path = uri.getPath();
+        if (path == null) {
+            return false;
+        }
+        path = path.toLowerCase(Locale.US);
+        for (String extension : extensions) {
+            if (path.endsWith("." + extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return mimeType;
+    }
+}
