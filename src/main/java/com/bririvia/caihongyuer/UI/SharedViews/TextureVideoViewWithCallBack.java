@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -148,7 +150,8 @@ public class TextureVideoViewWithCallBack extends TextureVideoView {
         }
 
         if (state == STATE_PREPARED_WHILE_TRANSFERRED) {
-            post(() -> {
+            // Posted so that it comes after the caller has set its listeners.
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (mMediaPlayer == mediaPlayer) {
                     onPrepared(mediaPlayer);
                 }

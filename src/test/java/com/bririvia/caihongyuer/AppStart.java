@@ -1,0 +1,75 @@
+package com.bririvia.caihongyuer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bririvia.caihongyuer.UI.Main.HomeActivity;
+import com.bririvia.caihongyuer.UI.Main.SplashActivity;
+import com.bririvia.caihongyuer.Utility.AppController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as a person does, from its launcher activity, and follows it from screen to screen. */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    public static AppController app() {
+        return (AppController) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, with real time for the io threads, until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the io threads and the main looper finish the requests in flight. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Logs a customer in the way the login screen does: credentials stored, the login state set. */
+    public static void logIn(String uid, String token) {
+        app().setUidAndToken(uid, token, 0, true);
+        app().saveTokenAndUid();
+    }
+
+    /** The splash, skipped with a tap, then the home screen it opens. */
+    public static HomeActivity startFromSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.splash_countdown).performClick();
+        return follow(splash, HomeActivity.class);
+    }
+
+    /** The activity that the given one started, created and resumed. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("no activity was started from " + from.getClass().getSimpleName(), next[0]);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+        settle();
+        return activity;
+    }
+}
