@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.bririvia.caihongyuer.UI.Main.HomeActivity;
 import com.bririvia.caihongyuer.UI.Main.SplashActivity;
@@ -71,5 +74,53 @@ public final class AppStart {
         T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
         settle();
         return activity;
+    }
+
+    /** A logged-in customer's home screen, switched to the profile tab with its tap. */
+    public static HomeActivity startOnProfileTab(String uid, String token) {
+        logIn(uid, token);
+        HomeActivity home = startFromSplash();
+        home.findViewById(R.id.home_profile_tab).performClick();
+        settle();
+        return home;
+    }
+
+    /**
+     * The intent that started the given activity class, passing over the other intents started
+     * meanwhile (the home screen's permission and battery-settings requests arrive late).
+     */
+    public static Intent started(Activity from, Class<? extends Activity> expected) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(expected.getSimpleName() + " was not started from " + from.getClass().getSimpleName(), found[0]);
+        return found[0];
+    }
+
+    /** follow() that passes over the other intents started meanwhile (see started()). */
+    public static <T extends Activity> T reach(Activity from, Class<T> expected) {
+        T activity = Robolectric.buildActivity(expected, started(from, expected)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * A device on which the customer has already answered what a logged-in start asks for: the
+     * Alipay permissions (phone state, storage) and the battery-optimisation exemption. Without it
+     * a logged-in HomeActivity starts the system's permission and battery screens. Call it before
+     * startFromSplash.
+     */
+    public static void grantStartRequests() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app().getPackageName(), true);
     }
 }

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.bririvia.caihongyuer.R;
 import com.bririvia.caihongyuer.UI.Conversation.ChatActivity;
+import com.squareup.picasso.Picasso;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -168,6 +169,14 @@ public class AppController extends Application {
 
         // Built after PRODUCT_MODE is final: the constructor fixes the chat server host.
         serverDataHandler = new ServerDataHandler(this);
+        // Picasso.get() takes its context from Picasso's content provider, which a device build
+        // starts from the merged manifest; here the instance is given this context. A second
+        // application in the same process (one per test) keeps the first instance.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // kept
+        }
         imageLoader = new ImageLoader(this, ServerDataHandler.SERVER_URL + serverDataHandler.API_PORT + "/files/");
         appFileManager = new AppFileManager(this);
         audioPlayer = new AudioPlayer(this);
@@ -985,8 +994,7 @@ public class AppController extends Application {
     }
 
     /**
-     * The size of the image at uri, height first: {height, width} (MessagesRecyclerAdapter reads
-     * the width from index 1).
+     * The size of the image at uri, as its name says: {width, height}.
      */
     public int[] getImageWidthHeight(Uri uri) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -994,7 +1002,7 @@ public class AppController extends Application {
         try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             BitmapFactory.decodeStream(inputStream, null, options);
         }
-        return new int[]{options.outHeight, options.outWidth};
+        return new int[]{options.outWidth, options.outHeight};
     }
 
     /**

@@ -64,7 +64,7 @@ public class ExpertListActivity extends AppCompatActivity {
         // return to a one-item list.
         if (array.length() == 1) {
             Bundle bundle = new Bundle();
-            bundle.putString("data", array.getJSONObject(0).toString());
+            bundle.putString("detailImg", array.getJSONObject(0).optString("detailImg"));
             appController.openActivity(this, ExpertOnlineActivity.class, bundle);
             finish();
             return;
@@ -81,7 +81,7 @@ public class ExpertListActivity extends AppCompatActivity {
             ImageView view = new ImageView(this);
             view.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
-                bundle.putString("data", obj.toString());
+                bundle.putString("detailImg", obj.optString("detailImg"));
                 // obj is this iteration's own entry, so each banner opens its own expert.
                 appController.openActivity(this, ExpertOnlineActivity.class, bundle);
             });

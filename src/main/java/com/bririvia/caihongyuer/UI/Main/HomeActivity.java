@@ -356,6 +356,8 @@ public class HomeActivity extends AppCompatActivity {
         home_channel_tab_new_nott_text = homeBottomNavigation.findViewById(R.id.home_channel_tab_new_nott_text);
         home_messages_tab_new_nott_text = homeMessagesTab.findViewById(R.id.home_messages_tab_new_nott_text);
         home_profile_tab_new_nott_text = homeBottomNavigation.findViewById(R.id.home_profile_tab_new_nott_text);
+        home_content_tab_new_nott_card = homeBottomNavigation.findViewById(R.id.home_content_tab_new_nott_card);
+        home_content_tab_new_nott_text = homeBottomNavigation.findViewById(R.id.home_content_tab_new_nott_text);
 
         homeBottomNavigation.findViewById(R.id.home_channel_tab).setOnClickListener((View view) -> {
             viewPager.setCurrentItem(0, true);

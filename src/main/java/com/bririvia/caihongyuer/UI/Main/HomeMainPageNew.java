@@ -274,7 +274,7 @@ public  class HomeMainPageNew implements ViewPagerItem {
                                         e.printStackTrace();
                                     }
                                 });
-                                lastSelectedCity = nationWide;
+                                lastSelectedProvince = nationWide;
                                 home_page_filter_page_layout_city_provinces.addView(nationWide, params);
 
                                 View nationWideSeparator = new View(activity);
@@ -1940,12 +1940,12 @@ public  class HomeMainPageNew implements ViewPagerItem {
                                 // Advances by one and wraps to the first page after the last, for
                                 // example with 3 pages: 0, 1, 2, 0.
                                 int nextPosition = currentPosition < pagerSize - 1 ? currentPosition + 1 : 0;
-                                // Selecting the page fires onPageSelected, which schedules the
-                                // next advance. Auto-sliding therefore keeps itself going.
-                                view_pager.setCurrentItem(nextPosition, true);
                                 if (adSlidingDisposable != null) {
                                     adSlidingDisposable.remove(view_pager);
                                 }
+                                // Selecting the page fires onPageSelected, which schedules the
+                                // next advance. Auto-sliding therefore keeps itself going.
+                                view_pager.setCurrentItem(nextPosition, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -311,6 +311,7 @@ public class HomeProfilePage implements ViewPagerItem {
 
         username = layout.findViewById(R.id.profile_username);
         profilePic = layout.findViewById(R.id.user_profile_pic);
+        profilePic.setOnClickListener(v -> appController.openActivity(activity, com.bririvia.caihongyuer.UI.User.UserInformationActivity.class));
 
 
         //app settings button

@@ -405,10 +405,10 @@ public class HomeShoppingPage implements ViewPagerItem {
                                 // Wraps to the first page after the last. For example, with 3
                                 // pages, position 2 goes to 0.
                                 int nextPosition = currentPosition < itemCount - 1 ? currentPosition + 1 : 0;
-                                bannersViewPager.setCurrentItem(nextPosition, true);
                                 if (adSlidingDisposable != null) {
                                     adSlidingDisposable.remove(bannersViewPager);
                                 }
+                                bannersViewPager.setCurrentItem(nextPosition, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -140,7 +140,7 @@ public class ScanQrCodeActivity extends AppCompatActivity implements ZXingScanne
         scannerView.stopCamera();
         try {
             if (isAppLink(str)) {
-                str += "?channel=1&mobile=" + AppController.mobile;
+                str += (str.contains("?") ? "&" : "?") + "channel=1&mobile=" + AppController.mobile;
                 Bundle bundle = new Bundle();
                 bundle.putString("url", str);
                 bundle.putBoolean("show_top_part", true);

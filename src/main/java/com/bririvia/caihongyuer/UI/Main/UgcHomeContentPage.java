@@ -169,7 +169,7 @@ public class UgcHomeContentPage implements ViewPagerItem {
 
            addHomeUgcPlateCards();
         },throwable -> {
-            refreshLayout.setRefreshing(true);
+            refreshLayout.setRefreshing(false);
             appController.onUniversalError(throwable,null);
         });
         // Shows the spinner while the request is pending. The adapters created later receive

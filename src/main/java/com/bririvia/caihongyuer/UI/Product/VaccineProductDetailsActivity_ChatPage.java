@@ -850,6 +850,7 @@ public class VaccineProductDetailsActivity_ChatPage extends AppCompatActivity {
             selected_product_specification.setText("已选择：" + selected_sku_name);
             selectedProductMirrorId = productSKU.getLong("id");
             selectedMirror = productSKU;
+            selectedMirrorPrePayWarn = productSKU.optString("prePayWarn", null);
             if (selectedMirrorEffectNum > 0) {
                 confirm.setAlpha(1);
                 confirm.setText(R.string.confirm);

@@ -110,6 +110,7 @@ public class WebViewActivity extends AppCompatActivity {
             webView = findViewById(R.id.web_view);
             webView.addJavascriptObject(new JsApi(), null);
             appController = (AppController) getApplication();
+            if (getIntent().getExtras() == null) getIntent().putExtras(new Bundle());
 
             String finalUrl;
             if(getIntent().getExtras() != null && !getIntent().getExtras().getString("url","").isEmpty()){

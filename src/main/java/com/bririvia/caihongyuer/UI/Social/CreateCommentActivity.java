@@ -117,12 +117,16 @@ public class CreateCommentActivity extends AppCompatActivity {
                         onBackPressed();
                     } else {
                         publish.setClickable(true);
+                        publish.setVisibility(View.VISIBLE);
+                        spinner.setVisibility(View.INVISIBLE);
                         System.out.println(status.data);
                         Toast.makeText(this, R.string.failed, Toast.LENGTH_LONG).show();
                     }
                 }, (Throwable throwable) -> {
                     throwable.printStackTrace();
                     publish.setClickable(true);
+                    publish.setVisibility(View.VISIBLE);
+                    spinner.setVisibility(View.INVISIBLE);
                     Toast.makeText(this, R.string.failed_to_connect_to_server, Toast.LENGTH_LONG).show();
                 });
 

@@ -218,7 +218,7 @@ public class ImagePostContentActivity extends AppCompatActivity {
             if (post.optInt("type", 1) == 2) {
                 Bundle b = new Bundle();
                 b.putString("post", post.toString());
-                b.putString("channel_id", "channel_id");
+                b.putString("channel_id", channel_id);
                 Intent i = new Intent(this, VideoPostContentActivity.class);
                 i.putExtras(b);
                 startActivity(i);

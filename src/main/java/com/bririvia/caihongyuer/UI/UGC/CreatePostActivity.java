@@ -1230,6 +1230,8 @@ public class CreatePostActivity extends AppCompatActivity {
                         .zone(FixedZone.zone2)       // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
                         .build();
                 uploadManager = new UploadManager(config);
+                // A new attempt uploads every file again, so the keys of an earlier one go.
+                uploadedFiles.clear();
 
                 Completable uploadSingle;
                 if(videoFile == null){

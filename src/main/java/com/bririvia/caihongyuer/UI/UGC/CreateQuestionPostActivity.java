@@ -825,7 +825,10 @@ public class CreateQuestionPostActivity extends AppCompatActivity {
                     e.printStackTrace();
                     endLoadingAnimation();
                 }
-            }, Throwable::printStackTrace);
+            }, e -> {
+                e.printStackTrace();
+                endLoadingAnimation();
+            });
             startLoadingAnimation();
         } catch (Exception e) {
             e.printStackTrace();

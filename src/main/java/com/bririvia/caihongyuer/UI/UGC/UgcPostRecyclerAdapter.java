@@ -388,6 +388,15 @@ public class UgcPostRecyclerAdapter extends RecyclerView.Adapter<UgcPostRecycler
             post_like_icon = itemView.findViewById(R.id.ugc_like_icon);
             // Acts on the post bound at the time of the tap.
             itemView.findViewById(R.id.ugc_like).setOnClickListener(v -> likeOrUnlike());
+            // A tap on the row opens the note by its id: video notes in the video viewer, the
+            // rest in the image/question viewer.
+            itemView.setOnClickListener(v ->
+            {
+                Bundle args = new Bundle();
+                args.putString("id", post.opt("id").toString());
+                appController.openActivity(activity, getItemViewType() == TYPE_VIDEO
+                        ? UgcVideoPostViewerActivity.class : UgcImagePostQuestionViewerActivity.class, args);
+            });
             post_content_text_expand = itemView.findViewById(R.id.ugc_content_text_expand);
             View profilePicCard = itemView.findViewById(R.id.user_profile_pic_card);
             View deleteButton = itemView.findViewById(R.id.ugc_delete);

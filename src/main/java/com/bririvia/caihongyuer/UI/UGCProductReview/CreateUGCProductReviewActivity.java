@@ -1038,6 +1038,8 @@ private void getToken(Runnable onSuccess, Runnable onFailure){
                 Configuration config = new Configuration.Builder().connectTimeout(10).useHttps(true).responseTimeout(60).zone(FixedZone.zone2).build();
 
                 uploadManager = new UploadManager(config);
+                // A new attempt uploads every file again, so the keys of an earlier one go.
+                uploadedFiles.clear();
 
 
                 Completable completable = null;

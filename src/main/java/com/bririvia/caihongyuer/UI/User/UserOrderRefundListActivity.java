@@ -38,9 +38,9 @@ public class UserOrderRefundListActivity extends AppCompatActivity{
             // Malformed JSON throws here and reaches the catch below, which also closes the
             // screen.
             orderData = new JSONObject(getIntent().getExtras().getString("data"));
-            // orderType 3 picks the vaccine layout and 6 the doctor layout. Any other value,
+            // orderType 3 or 7 picks the vaccine layout and 6 the doctor layout. Any other value,
             // including a missing one read as 0, picks the product layout.
-            if (orderData.optInt("orderType") == 3) {
+            if (orderData.optInt("orderType") == 3 || orderData.optInt("orderType") == 7) {
                 setContentView(R.layout.activity_user_order_refund_list_vaccine);
             }else if (orderData.optInt("orderType") == 6){
                 setContentView(R.layout.activity_user_order_refund_list_doctor);
@@ -57,7 +57,7 @@ public class UserOrderRefundListActivity extends AppCompatActivity{
             });
             // This must stay in step with the layout choice above, because each fill method looks
             // up views by id in the layout chosen for the same orderType.
-            if(orderData.optInt("orderType") == 3) {
+            if(orderData.optInt("orderType") == 3 || orderData.optInt("orderType") == 7) {
                 setVaccineOrderData();
             } else if (orderData.optInt("orderType") == 6) {
                 setDoctorOrderData();
