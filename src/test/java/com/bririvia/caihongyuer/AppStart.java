@@ -10,10 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bririvia.caihongyuer.UI.Main.HomeActivity;
 import com.bririvia.caihongyuer.UI.Main.SplashActivity;
 import com.bririvia.caihongyuer.Utility.AppController;
+import com.bririvia.caihongyuer.standin.StandInBackend;
+import com.bririvia.caihongyuer.standin.StandInServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -122,5 +127,48 @@ public final class AppStart {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app().getPackageName(), true);
+    }
+
+    /** grantStartRequests(), and the location permissions the start asks for too. */
+    public static void grantStartAndLocationRequests() {
+        grantStartRequests();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The text of the TextView with this id under the given view. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id on the given screen. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first view under root whose text is the given text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many requests the backend received whose path ends with the given one. */
+    public static int requestsTo(StandInBackend backend, String path) {
+        int count = 0;
+        for (StandInServer.Request request : backend.server().requests()) {
+            if (request.path.endsWith(path)) {
+                count++;
+            }
+        }
+        return count;
     }
 }

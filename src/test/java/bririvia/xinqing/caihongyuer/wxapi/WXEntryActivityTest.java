@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -46,8 +45,7 @@ public class WXEntryActivityTest {
 
     @Before
     public void allowWhatTheStartAsks() {
-        AppStart.grantStartRequests();
-        shadowOf(AppStart.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.grantStartAndLocationRequests();
     }
 
     @After

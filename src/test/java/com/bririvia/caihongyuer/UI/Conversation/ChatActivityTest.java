@@ -2,6 +2,7 @@ package com.bririvia.caihongyuer.UI.Conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +149,7 @@ public class ChatActivityTest {
         assertEquals(256, upload.body.length());
         AppController app = AppStart.app();
         File kept = new File(app.appFileManager.getSavingDirectory(), "voice-3001.m4a");
-        AppStart.idleUntil(kept::exists);
+        AppStart.idleUntil(() -> kept.length() == 256);
         assertEquals("the sent recording is kept for playback", 256, kept.length());
     }
 
@@ -214,8 +215,9 @@ public class ChatActivityTest {
 
         backend.server().reset();
         failed.findViewById(R.id.retry_uploading_image).performClick();
-        AppStart.idleUntil(() -> backend.server().lastRequest("/conversation/send_image_message") != null);
-        AppStart.idleUntil(() -> backend.server().lastRequest("/conversation/receive_message") != null);
+        // The server records a request before it answers: wait for the reload's answer to reach the list.
+        AppStart.idleUntil(() -> itemCount(chat) == before);
+        assertNotNull(backend.server().lastRequest("/conversation/send_image_message"));
         assertEquals("the retried picture went out and the list was reloaded", before, itemCount(chat));
 
         backend.server().answer("/conversation/send_image_message", 500, "{\"code\":500,\"msg\":\"上传失败\"}");
@@ -226,7 +228,7 @@ public class ChatActivityTest {
                 new Intent().setData(pictureFile("cancelled.png")));
         AppStart.idleUntil(() -> shows(row(chat, 0), R.id.cancel_uploading_image));
         row(chat, 0).findViewById(R.id.cancel_uploading_image).performClick();
-        AppStart.settle();
+        AppStart.idleUntil(() -> itemCount(chat) == before);
         assertEquals(before, itemCount(chat));
     }
 
@@ -238,8 +240,7 @@ public class ChatActivityTest {
         backend.server().answer("/conversation/receive_message", "{\"code\":0,\"data\":["
                 + "{\"message_id\":\"m-00\",\"type\":\"TEXT\",\"sender_uid\":\"crm-1001\",\"sender_type\":\"crm\",\"send_time\":1699990000000,\"message_text\":\"您好，这里是彩虹育儿客服。\"}]}");
         row(chat, 20);
-        AppStart.idleUntil(() -> backend.server().lastRequest("/conversation/receive_message") != null);
-        AppStart.settle();
+        AppStart.idleUntil(() -> row(chat, 20).findViewById(R.id.chat_message_text) != null);
         JSONObject asked = new JSONObject(backend.server().lastRequest("/conversation/receive_message").body);
         assertEquals(1699999040000L, asked.getLong("before"));
         assertEquals("您好，这里是彩虹育儿客服。", textAt(chat, 20, R.id.chat_message_text));
@@ -289,9 +290,9 @@ public class ChatActivityTest {
         EditText input = chat.findViewById(R.id.text_message_edit_text);
         input.setText("@");
         SelectGroupMemberActivity picker = AppStart.follow(chat, SelectGroupMemberActivity.class);
-        assertEquals("g-1", backend.server().lastRequest("/conversation/get_group_chat_info").queryParameter("group_id"));
         RecyclerView members = picker.findViewById(R.id.recycler_view);
         AppStart.idleUntil(() -> members.getChildCount() == 2);
+        assertEquals("g-1", backend.server().lastRequest("/conversation/get_group_chat_info").queryParameter("group_id"));
         assertEquals("宝妈交流群", ((TextView) picker.findViewById(R.id.group_name)).getText().toString());
         View doctor = members.getChildAt(0);
         assertEquals("李医生", ((TextView) doctor.findViewById(R.id.username)).getText().toString());

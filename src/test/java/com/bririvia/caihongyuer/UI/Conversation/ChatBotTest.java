@@ -140,11 +140,11 @@ public class ChatBotTest {
 
         row(chat, 3).findViewById(R.id.product_list_view_more).performClick();
         BotChatVaccineListActivity products = AppStart.follow(chat, BotChatVaccineListActivity.class);
+        RecyclerView productList = products.findViewById(R.id.recycler_view);
+        AppStart.idleUntil(() -> productList.getChildCount() > 0);
         StandInServer.Request listed = backend.server().lastRequest("/serve/product/o2o/product/VaccineProductV3List");
         assertEquals("11", listed.queryParameter("vaccineCategoryId"));
         assertEquals("440100", listed.queryParameter("areaId"));
-        RecyclerView productList = products.findViewById(R.id.recycler_view);
-        AppStart.idleUntil(() -> productList.getChildCount() > 0);
         assertEquals(3, productList.getAdapter().getItemCount());
         assertEquals("九价HPV疫苗（进口）", ((TextView) productList.getChildAt(0).findViewById(R.id.product_name)).getText().toString());
     }
@@ -157,7 +157,7 @@ public class ChatBotTest {
         thumbsDown.performClick();
         assertEquals(R.drawable.ic_icon_bad_selected, shadowOf(thumbsDown.getCompoundDrawablesRelative()[2]).getCreatedFromResId());
         lastBody("/conversation/submit_bot_message_feedback");
-        AppStart.settle();
+        AppStart.idleUntil(() -> shadowOf(thumbsDown.getCompoundDrawablesRelative()[2]).getCreatedFromResId() == R.drawable.ic_icon_bad_default);
         assertEquals(R.drawable.ic_icon_bad_default, shadowOf(thumbsDown.getCompoundDrawablesRelative()[2]).getCreatedFromResId());
     }
 }

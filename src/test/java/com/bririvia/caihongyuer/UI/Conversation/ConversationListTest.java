@@ -56,7 +56,9 @@ public class ConversationListTest {
         assertEquals("the tab badge sums the new messages", "3", text(home.getWindow().getDecorView(), R.id.home_messages_tab_new_nott_text));
 
         View centre = list.getChildAt(0);
-        AppStart.idleUntil(() -> centre.findViewById(R.id.message_center_likes_num_card).getVisibility() == View.VISIBLE);
+        // the likes and the notice counts come from two requests
+        AppStart.idleUntil(() -> centre.findViewById(R.id.message_center_likes_num_card).getVisibility() == View.VISIBLE
+                && centre.findViewById(R.id.message_center_num_card).getVisibility() == View.VISIBLE);
         assertEquals("4", text(centre, R.id.message_center_num_text));
         assertEquals("7", text(centre, R.id.message_center_likes_num_text));
         assertEquals(View.INVISIBLE, centre.findViewById(R.id.message_center_ugc_comments_num_card).getVisibility());
@@ -78,7 +80,9 @@ public class ConversationListTest {
         AppStart.idleUntil(() -> popUp.getVisibility() == View.VISIBLE);
         assertEquals("小彩客服", text(popUp, R.id.user_nickname));
         assertEquals("您的预约已确认", text(popUp, R.id.chat_message_text));
-        AppStart.idleUntil(() -> "5".equals(text(home.getWindow().getDecorView(), R.id.home_messages_tab_new_nott_text)));
+        // the badge is set at once, the row is bound again only at the next layout
+        AppStart.idleUntil(() -> "5".equals(text(home.getWindow().getDecorView(), R.id.home_messages_tab_new_nott_text))
+                && "5".equals(text(ChatWalk.conversationList(home).getChildAt(1), R.id.new_messages)));
         assertEquals("5", text(ChatWalk.conversationList(home).getChildAt(1), R.id.new_messages));
 
         popUp.findViewById(R.id.click_view).performClick();

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Main;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static com.bririvia.caihongyuer.UI.Main.VaccineKnowledgeTest.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,7 +134,8 @@ public class AppWikiTest {
         assertTrue(AppStart.app().appDataStore.getBoolean("auto_play_videos_with_sound", false));
         AppWikiPlayer again = Robolectric.buildActivity(AppWikiPlayer.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("caihongyuer://wiki?cid=9101"))).setup().get();
-        AppStart.idleUntil(() -> again.findViewById(R.id.post_media_layout_card).getVisibility() == View.VISIBLE);
+        AppStart.idleUntil(() -> again.findViewById(R.id.post_media_layout_card).getVisibility() == View.VISIBLE
+                && ((ImageView) again.findViewById(R.id.mute_or_un_mute_video)).getDrawable() != null);
         assertEquals(R.drawable.ic_speaker_white, drawableOf(again, R.id.mute_or_un_mute_video));
     }
 
@@ -190,7 +192,4 @@ public class AppWikiTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Main;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static com.bririvia.caihongyuer.UI.Main.VaccineKnowledgeTest.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,7 +137,4 @@ public class ExpertsTest {
         return AppStart.reach(home, ChatActivity.class);
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -1,12 +1,12 @@
 package com.bririvia.caihongyuer.UI.Main;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -154,10 +154,6 @@ public class VaccineKnowledgeTest {
         AppStart.idleUntil(() -> images.getChildCount() > 0);
         images.getChildAt(0).performClick();
         return AppStart.reach(detail, ImageSlideShowActivity.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The TextView under root that shows exactly this text, or null. */

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Menstruation;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,10 +85,6 @@ public class MenstruationTest {
         }
         return new JSONObject().put("code", 0).put("data", new JSONObject().put("which", which).put("days", days)
                 .put("preEndDay", "null").put("nextStartDay", "null")).toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int count(String path) {

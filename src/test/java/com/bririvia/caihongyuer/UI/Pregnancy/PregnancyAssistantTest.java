@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Pregnancy;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +56,6 @@ public class PregnancyAssistantTest {
     public void reset() {
         backend.server().reset();
         StandInWXAPI.setWXAppInstalled(false);
-    }
-
-    private static String text(PregnancyAssistantActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void pickDate(View field, int year, int month, int day) {

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Product;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.bririvia.caihongyuer.AppStart;
@@ -74,10 +74,6 @@ public class CheckoutAndPayTest {
         AppStart.settle();
         product.findViewById(R.id.product_specifications_bottom_sheet).findViewById(R.id.confirm).performClick();
         return ShopWalk.follow(product, orderScreen);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static boolean paySheetShown(Activity activity) {

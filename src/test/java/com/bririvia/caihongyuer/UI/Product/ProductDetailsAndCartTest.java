@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Product;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -44,10 +44,6 @@ public class ProductDetailsAndCartTest {
         HomeActivity home = AppStart.startFromSplash();
         ShopWalk.tapText(ShopWalk.shopTab(home), "婴儿益生菌粉");
         return ShopWalk.follow(home, ProductDetailsActivity.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static View cartRow(ShoppingCartListActivity cart, int position) {

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Product;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -54,10 +54,6 @@ public class VaccineProductTest {
         SearchProductsActivity search = searchVaccines();
         ShopWalk.tapText(search.findViewById(R.id.all_products_vaccine_products_recycler_view), "九价HPV疫苗");
         return ShopWalk.follow(search, VaccineProductDetailsActivity.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static View openSpecSheet(android.app.Activity page) {

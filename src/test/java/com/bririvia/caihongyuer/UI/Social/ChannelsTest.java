@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.Social;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -73,14 +73,6 @@ public class ChannelsTest {
         RecyclerView list = activity.findViewById(recyclerId);
         AppStart.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static int imageRes(ImageView view) {

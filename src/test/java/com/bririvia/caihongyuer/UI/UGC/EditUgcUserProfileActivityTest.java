@@ -1,17 +1,16 @@
 package com.bririvia.caihongyuer.UI.UGC;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -34,8 +33,7 @@ public class EditUgcUserProfileActivityTest {
 
     @Before
     public void allowWhatTheStartAsks() {
-        AppStart.grantStartRequests();
-        shadowOf(AppStart.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.grantStartAndLocationRequests();
     }
 
     @After
@@ -59,10 +57,6 @@ public class EditUgcUserProfileActivityTest {
         assertEquals(View.VISIBLE, profile[0].findViewById(R.id.edit_profile).getVisibility());
         profile[0].findViewById(R.id.edit_profile).performClick();
         return AppStart.follow(profile[0], EditUgcUserProfileActivity.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

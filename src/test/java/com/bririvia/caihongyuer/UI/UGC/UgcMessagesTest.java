@@ -1,11 +1,11 @@
 package com.bririvia.caihongyuer.UI.UGC;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -29,10 +29,6 @@ public class UgcMessagesTest {
     @After
     public void resetBackend() {
         backend.server().reset();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static HomeActivity openMessagesTab() {

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.UGC;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,6 @@ public class UgcPostViewerTest {
     private static void send(EditText field, String text) {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.UGCProductReview;
 
+import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -44,10 +44,6 @@ public class ProductReviewTest {
 
     private static JSONObject lastBody(String path) {
         return UgcSteps.lastBody(backend.server(), path);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** My vaccine orders, from the profile tab. */

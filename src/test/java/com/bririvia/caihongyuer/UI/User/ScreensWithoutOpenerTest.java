@@ -1,6 +1,7 @@
 package com.bririvia.caihongyuer.UI.User;
 
-import static com.bririvia.caihongyuer.UI.User.UserOrdersTest.withText;
+import static com.bririvia.caihongyuer.AppStart.requestsTo;
+import static com.bririvia.caihongyuer.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
 import com.bririvia.caihongyuer.UI.SharedViews.WebViewActivity;
 import com.bririvia.caihongyuer.standin.StandInBackend;
-import com.bririvia.caihongyuer.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,16 +44,6 @@ public class ScreensWithoutOpenerTest {
         PayTask.setAnswersPaid(false);
     }
 
-    private static int requestsTo(String path) {
-        int count = 0;
-        for (StandInServer.Request request : backend.server().requests()) {
-            if (request.path.endsWith(path)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void payThePreorderBalanceOnceItsTurnComes() throws Exception {
         AppStart.logIn("u100", "t100");
@@ -73,9 +63,9 @@ public class ScreensWithoutOpenerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PayTask.setAnswersPaid(true);
         preorders.findViewById(R.id.pay_alipay).performClick();
-        AppStart.idleUntil(() -> requestsTo("/app/vaccine/record/userList") == 2);
+        AppStart.idleUntil(() -> requestsTo(backend, "/app/vaccine/record/userList") == 2);
         assertEquals("PO202405200001", new JSONObject(backend.server().lastRequest("/common/pay/appAlipay").body).getString("orderNo"));
-        assertEquals(2, requestsTo("/app/vaccine/record/userList"));
+        assertEquals(2, requestsTo(backend, "/app/vaccine/record/userList"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bririvia.caihongyuer.UI.User;
 
-import static com.bririvia.caihongyuer.UI.User.UserOrdersTest.withText;
+import static com.bririvia.caihongyuer.AppStart.requestsTo;
+import static com.bririvia.caihongyuer.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,16 +73,6 @@ public class UserBabiesTest {
         return view;
     }
 
-    private static int requestsTo(String path) {
-        int count = 0;
-        for (StandInServer.Request request : backend.server().requests()) {
-            if (request.path.endsWith(path)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** Hands the result the finished activity set to the activity that started it for a result. */
     private static void returnResult(Activity finished, Activity starter, Intent startedFor) {
         ShadowActivity shadow = shadowOf(finished);
@@ -138,7 +129,7 @@ public class UserBabiesTest {
         assertEquals(View.VISIBLE, booklet.findViewById(R.id.delete_2).getVisibility());
 
         booklet.findViewById(R.id.confirm).performClick();
-        AppStart.idleUntil(() -> requestsTo("/common/user/userBaby/fakeData") == 1);
+        AppStart.idleUntil(() -> requestsTo(backend, "/common/user/userBaby/fakeData") == 1);
         AppStart.settle();
         Dialog reward = ShadowDialog.getLatestDialog();
         assertEquals("上传疫苗本奖励：疫苗预约立减券", ((TextView) reward.findViewById(R.id.baby_coupon_name)).getText().toString());
@@ -165,8 +156,8 @@ public class UserBabiesTest {
         assertEquals(2, uploads);
 
         returnResult(create, babies, createIntent);
-        AppStart.idleUntil(() -> requestsTo("/common/user/userBaby/frontList") == 2);
-        assertEquals(2, requestsTo("/common/user/userBaby/frontList"));
+        AppStart.idleUntil(() -> requestsTo(backend, "/common/user/userBaby/frontList") == 2);
+        assertEquals(2, requestsTo(backend, "/common/user/userBaby/frontList"));
     }
 
     @Test
@@ -190,7 +181,7 @@ public class UserBabiesTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除该宝宝信息吗？", ((TextView) confirm.findViewById(R.id.ios_confirm_dialog_message)).getText().toString());
         confirm.findViewById(R.id.ios_confirm_dialog_ok).performClick();
-        AppStart.idleUntil(() -> requestsTo("/common/user/userBaby/frontList") == 2);
+        AppStart.idleUntil(() -> requestsTo(backend, "/common/user/userBaby/frontList") == 2);
         assertEquals(602, new JSONObject(backend.server().lastRequest("/common/user/userBaby/delete").body).getInt("id"));
     }
 

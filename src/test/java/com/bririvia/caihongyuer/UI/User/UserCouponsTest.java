@@ -1,6 +1,6 @@
 package com.bririvia.caihongyuer.UI.User;
 
-import static com.bririvia.caihongyuer.UI.User.UserOrdersTest.withText;
+import static com.bririvia.caihongyuer.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.User;
 
+import static com.bririvia.caihongyuer.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,22 +56,6 @@ public class UserOrdersTest {
         UserProductOrdersListActivity list = AppStart.reach(home, UserProductOrdersListActivity.class);
         AppStart.idleUntil(() -> withText(list.findViewById(R.id.recycler_view), "订单号：EC202405010003") != null);
         return list;
-    }
-
-    /** The first view under root whose text is the given text, or null. */
-    static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The order card (recycler row) that shows this order number. */

@@ -1,5 +1,6 @@
 package com.bririvia.caihongyuer.UI.VaccineOrder;
 
+import static com.bririvia.caihongyuer.AppStart.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,22 +50,6 @@ public class VaccineOrdersTest {
         RecyclerView orders = list.findViewById(R.id.recycler_view);
         AppStart.idleUntil(() -> orders.getAdapter() != null && orders.getChildCount() == orders.getAdapter().getItemCount());
         return list;
-    }
-
-    /** The first view under root whose text is the given text, or null. */
-    private static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The order card that shows this product. */
