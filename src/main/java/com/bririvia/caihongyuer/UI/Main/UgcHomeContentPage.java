@@ -158,7 +158,7 @@ public class UgcHomeContentPage implements ViewPagerItem {
                 });
             }
         },throwable -> {
-            refreshLayout.setRefreshing(true);
+            refreshLayout.setRefreshing(false);
             appController.onUniversalError(throwable,null);
         });
     }

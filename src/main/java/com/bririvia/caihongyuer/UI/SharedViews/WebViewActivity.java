@@ -465,7 +465,7 @@ public class WebViewActivity extends AppCompatActivity {
     private void sharePostOnWechat(boolean shareToChat, JSONObject jsonObject) {
         postShareBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         try {
-            if (jsonObject.has("img")) {
+            if (!jsonObject.optString("img").isEmpty()) {
                 appController.imageLoader.downloadBitmapImageCustomUrl(jsonObject.getString("img"), 100, 100, (bitmap) -> {
                     share(shareToChat, bitmap, jsonObject);
                 }, () -> {

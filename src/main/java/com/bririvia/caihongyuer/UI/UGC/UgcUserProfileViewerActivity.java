@@ -98,7 +98,10 @@ public class UgcUserProfileViewerActivity extends AppCompatActivity {
         String signature = profile.optString("signature");
         user_signature.setText(signature);
         user_signature.setVisibility(signature.trim().isEmpty() ? View.GONE : View.VISIBLE);
-        appController.imageLoader.downloadCustomURL(profile.optString("headimageurl"), user_profile_pic, imageDimen, imageDimen);
+        String headImageUrl = profile.optString("headimageurl");
+        if (!headImageUrl.isEmpty()) {
+            appController.imageLoader.downloadCustomURL(headImageUrl, user_profile_pic, imageDimen, imageDimen);
+        }
     }
 
     /**

@@ -226,6 +226,9 @@ public class CreateOrEditBabyActivity extends AppCompatActivity
         // and leaves the screen.
         edit_baby_id = babyInfoJson.getInt("id");
         birthdate = babyInfoJson.getString("birthday");
+        // An empty birthday counts as not chosen, so saving asks for one.
+        if (birthdate.isEmpty())
+            birthdate = null;
         baby_gender = babyInfoJson.getInt("gender");
         baby_name.setText(babyInfoJson.optString("name"));
         // An empty vaccine array is treated as none, so it stays null and is not sent back on

@@ -334,9 +334,16 @@ public class HomePagesTest {
 
     @Test
     public void aFailedDiscoverLoadStopsTheSpinnerAndSaysSo() {
+        discoverLoadFailsAt("/apijson/ugc_get_top_plates_v2");
+        backend.server().reset();
+        // the labels load, then the topic cards fail
+        discoverLoadFailsAt("/apijson/ugc_plates_list_v2");
+    }
+
+    private static void discoverLoadFailsAt(String path) {
         AppStart.grantStartRequests();
         AppStart.logIn("u1", "t1");
-        backend.server().answer("/apijson/ugc_get_top_plates_v2", 502, "<html>Bad Gateway</html>");
+        backend.server().answer(path, 502, "<html>Bad Gateway</html>");
         HomeActivity home = AppStart.startFromSplash();
         home.findViewById(R.id.home_content_tab).performClick();
         AppStart.settle();

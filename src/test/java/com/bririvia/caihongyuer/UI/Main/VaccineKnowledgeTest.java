@@ -2,6 +2,7 @@ package com.bririvia.caihongyuer.UI.Main;
 
 import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,11 @@ public class VaccineKnowledgeTest {
         viewWithText(schedule.findViewById(R.id.vaccine_schedule_grid_2), "卡介苗").performClick();
         AppStart.reach(schedule, VaccineActivity.class);
         assertTrue(backend.server().lastRequest("/apijson/getproduct").body.contains("202"));
+
+        // back on tab 1, only its own table shows
+        schedule.findViewById(R.id.tab_1).performClick();
+        assertTrue(schedule.findViewById(R.id.vaccine_schedule_grid_1).isShown());
+        assertFalse(schedule.findViewById(R.id.vaccine_schedule_grid_2).isShown());
     }
 
     @Test

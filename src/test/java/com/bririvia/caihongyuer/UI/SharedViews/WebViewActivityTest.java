@@ -21,12 +21,14 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import bririvia.xinqing.caihongyuer.wxapi.WXEntryActivity;
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
 import com.bririvia.caihongyuer.UI.Main.CompanyInfoAndWebActivity;
 import com.bririvia.caihongyuer.UI.Main.HomeActivity;
 import com.bririvia.caihongyuer.UI.Product.ProductDetailsActivity;
 import com.bririvia.caihongyuer.standin.StandInBackend;
+import com.tencent.mm.opensdk.openapi.StandInWXAPI;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +56,7 @@ public class WebViewActivityTest {
     @After
     public void reset() {
         backend.server().reset();
+        StandInWXAPI.setWXAppInstalled(false);
     }
 
     /** The vaccine authenticity page, opened from its icon on the home tab. */
@@ -90,6 +93,11 @@ public class WebViewActivityTest {
                 .put("url", "https://app.example/app-web/VaccineSearch").toString());
         AppStart.settle();
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(page.findViewById(R.id.share_post_bottom_sheet)).getState());
+        // the page gave no image: the link is shared without one
+        StandInWXAPI.setWXAppInstalled(true);
+        page.findViewById(R.id.share_wechat_chat).performClick();
+        AppStart.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(WXEntryActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
         callFromPage(page, "VaccineSearchBack", "");
         assertTrue(page.isFinishing());

@@ -2,6 +2,7 @@ package com.bririvia.caihongyuer.UI.UGC;
 
 import static com.bririvia.caihongyuer.AppStart.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -58,13 +59,21 @@ public class UgcMessagesTest {
         assertEquals("豆豆妈", text(liker.getWindow().getDecorView(), R.id.user_nickname));
         assertEquals("u203", UgcSteps.lastBody(backend.server(), "/apijson/ugc_list_of_user_v2").getString("aid"));
 
+        // a commenter without an avatar
+        backend.server().answer("/apijson/ugc_msg_comment_list", "{\"code\":0,\"data\":[{\"uid\":\"u207\",\"nickname\":\"小满\","
+                + "\"headimageurl\":\"\",\"msg\":\"评论了你的笔记\",\"content\":\"谢谢分享\",\"addtime\":\"1小时前\"}]}");
         home.findViewById(R.id.message_center_ugc_comments).performClick();
         UgcUnreadCommentsActivity comments = UgcSteps.follow(home, UgcUnreadCommentsActivity.class);
         View comment = UgcSteps.row(comments.findViewById(R.id.recycler_view), 0);
-        assertEquals("米粒", text(comment, R.id.user_nickname));
+        assertEquals("小满", text(comment, R.id.user_nickname));
         assertEquals("评论了你的笔记", text(comment, R.id.ugc_comment_title_str));
-        assertEquals("南瓜泥要过筛吗？", text(comment, R.id.ugc_comment_content));
+        assertEquals("谢谢分享", text(comment, R.id.ugc_comment_content));
         assertEquals(View.GONE, comments.findViewById(R.id.no_results_found_ui).getVisibility());
+        comment.findViewById(R.id.user_profile_pic_card).performClick();
+        UgcUserProfileViewerActivity commenter = UgcSteps.follow(comments, UgcUserProfileViewerActivity.class);
+        AppStart.idleUntil(() -> "u207".equals(UgcSteps.lastBody(backend.server(), "/apijson/ugc_list_of_user_v2").optString("aid")));
+        assertFalse(commenter.isFinishing());
+        assertEquals("u207", UgcSteps.lastBody(backend.server(), "/apijson/ugc_list_of_user_v2").getString("aid"));
     }
 
     @Test

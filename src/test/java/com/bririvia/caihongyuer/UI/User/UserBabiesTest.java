@@ -204,6 +204,16 @@ public class UserBabiesTest {
         assertTrue(create.isFinishing());
         assertEquals(null, backend.server().lastRequest("/common/user/userBaby/edit"));
 
+        // a baby that the list answers without a birthday is asked for one too
+        CreateOrEditBabyActivity edit = Robolectric.buildActivity(CreateOrEditBabyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreateOrEditBabyActivity.class)
+                        .putExtra("data", "{\"id\":603,\"name\":\"王三宝\",\"gender\":1,\"birthday\":\"\"}")).setup().get();
+        ShadowToast.reset();
+        edit.findViewById(R.id.confirm).performClick();
+        AppStart.settle();
+        assertEquals("请选择宝宝生日", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, backend.server().lastRequest("/common/user/userBaby/edit"));
+
         EditBabyVaccineImageActivity booklet = Robolectric.buildActivity(EditBabyVaccineImageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditBabyVaccineImageActivity.class)
                         .putExtra("data", "[\"https://img.babyhealth.example/a.jpg\"]")).setup().get();
