@@ -204,20 +204,23 @@ public class UserBabiesTest {
         assertTrue(create.isFinishing());
         assertEquals(null, backend.server().lastRequest("/common/user/userBaby/edit"));
 
-        // a baby that the list answers without a birthday is asked for one too
-        CreateOrEditBabyActivity edit = Robolectric.buildActivity(CreateOrEditBabyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CreateOrEditBabyActivity.class)
-                        .putExtra("data", "{\"id\":603,\"name\":\"王三宝\",\"gender\":1,\"birthday\":\"\"}")).setup().get();
-        ShadowToast.reset();
-        edit.findViewById(R.id.confirm).performClick();
-        AppStart.settle();
-        assertEquals("请选择宝宝生日", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, backend.server().lastRequest("/common/user/userBaby/edit"));
-
         EditBabyVaccineImageActivity booklet = Robolectric.buildActivity(EditBabyVaccineImageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditBabyVaccineImageActivity.class)
                         .putExtra("data", "[\"https://img.babyhealth.example/a.jpg\"]")).setup().get();
         booklet.findViewById(R.id.confirm).performClick();
         assertEquals("请上传第二张接种记录", ShadowToast.getTextOfLatestToast());
+
+        // a baby that the list answers without a birthday is asked for one when saved
+        backend.server().answer("/common/user/userBaby/frontList", "{\"code\":0,\"data\":["
+                + "{\"id\":601,\"name\":\"王小宝\",\"gender\":1,\"birthday\":\"2023-03-15\",\"vaccineBook\":[]},"
+                + "{\"id\":603,\"name\":\"王三宝\",\"gender\":1,\"birthday\":\"\",\"vaccineBook\":[]}]}");
+        UserBabyListActivity babies = openBabies();
+        babyRow(babies, "王三宝").findViewById(R.id.edit_baby_info).performClick();
+        CreateOrEditBabyActivity edit = AppStart.reach(babies, CreateOrEditBabyActivity.class);
+        ShadowToast.reset();
+        edit.findViewById(R.id.confirm).performClick();
+        AppStart.settle();
+        assertEquals("请选择宝宝生日", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, backend.server().lastRequest("/common/user/userBaby/edit"));
     }
 }
