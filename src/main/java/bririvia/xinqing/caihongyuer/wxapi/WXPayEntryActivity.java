@@ -130,6 +130,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                     onPayFailed();
                     onBackPressed();
                     break;
+                default:
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     appController.onPaySuccess = null;
                     onPayFailed();
