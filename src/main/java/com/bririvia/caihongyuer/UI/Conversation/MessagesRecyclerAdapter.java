@@ -351,7 +351,7 @@ public class MessagesRecyclerAdapter extends RecyclerView.Adapter<MessagesRecycl
                         consumer.accept(nextMess);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handleSendingMessageError(postParams, currentMessage, message_type, true, consumer);
+                        handleSendingMessageError(postParams, nextMess, message_type, true, consumer);
                     }
                 }
 
