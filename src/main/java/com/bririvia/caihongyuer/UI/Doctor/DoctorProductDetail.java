@@ -431,6 +431,16 @@ public class DoctorProductDetail extends AppCompatActivity {
             // mirror's "skuid" must use that exact form. For example, ids 12 and 7 picked in
             // groups 0 and 1 give "12,7".
             JSONObject selectedProductMirrorInfo = specifications.get(selectedSKUIdList.toString());
+            if (selectedProductMirrorInfo == null) {
+                selectedProductMirrorId = null;
+                selectedMirror = null;
+                selectedMirrorEffectNum = 0;
+                selected_product_specifications.setText("已选择：" + sku_string_name.toString());
+                selected_product_stock.setText("库存：0件(库存不足)");
+                selected_product_stock.setTextColor(colorLightGray_grayer);
+                confirm.setAlpha(0.3f);
+                return;
+            }
             selected_sku_name = sku_string_name.toString();//整合选择的sku名字
             selectedPayPrice = selectedProductMirrorInfo.optDouble("payPrice");
             selected_product_price.setText("价格：¥" + appController.correctPrice(selectedProductMirrorInfo.get("payPrice")));
