@@ -1194,7 +1194,7 @@ public class AppWikiPlayer extends AppCompatActivity implements VideoPlayer.Vide
      * A bottom sheet behaviour that never intercepts touches, so they reach the sheet's child
      * views. The (Context, AttributeSet) constructor lets it be declared in a layout file.
      */
-    public class CustomBottomSheetBehaviour<V extends View> extends BottomSheetBehavior<V> {
+    public static class CustomBottomSheetBehaviour<V extends View> extends BottomSheetBehavior<V> {
         public CustomBottomSheetBehaviour() {
         }
 
