@@ -129,6 +129,7 @@ public class ChannelsReyclerAdapter extends RecyclerView.Adapter<ChannelsReycler
         setChannelCrms(channel.getJSONArray("crms"), 3, holder.channel_crms_layout);
       } else {
         holder.channel_has_more_than_3_crms.setVisibility(View.GONE);
+        holder.channel_crms_layout.removeAllViews();
         holder.channel_crms_layout.requestLayout();
       }
 
