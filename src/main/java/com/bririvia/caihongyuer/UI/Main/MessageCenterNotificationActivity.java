@@ -111,8 +111,17 @@ public class MessageCenterNotificationActivity extends AppCompatActivity {
                     // Removing from the array and then notifying for the same index keeps the data
                     // and the RecyclerView in step. The empty view appears once the last message
                     // is gone.
-                    messageCenterRecyclerAdapter.messageCenterItems.remove(i);
-                    messageCenterRecyclerAdapter.notifyItemRemoved(i);
+                    // The message is looked up again, since other deletes may have shifted it.
+                    int index = -1;
+                    for (int k = 0; k < messageCenterRecyclerAdapter.messageCenterItems.length(); k++) {
+                        if (messageCenterRecyclerAdapter.messageCenterItems.opt(k) == message) {
+                            index = k;
+                        }
+                    }
+                    if (index >= 0) {
+                        messageCenterRecyclerAdapter.messageCenterItems.remove(index);
+                        messageCenterRecyclerAdapter.notifyItemRemoved(index);
+                    }
                     if (messageCenterRecyclerAdapter.messageCenterItems.length() == 0) {
                         this.no_results_found_ui.setVisibility(View.VISIBLE);
                     }
