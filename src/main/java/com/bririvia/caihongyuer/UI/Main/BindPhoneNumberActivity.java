@@ -218,17 +218,20 @@ public class BindPhoneNumberActivity extends AppCompatActivity {
             count_text.setClickable(false);
             appController.postJsonTokenUserAction("https://test-api.service.example/common/user/bind/sendValidateCode", new JSONObject().put("mobile", telephoneNumber), apiResultStatus -> {
                 if (apiResultStatus.succes) {
+                    Toast.makeText(BindPhoneNumberActivity.this, "6位数验证码已发送至您的手机，请注意查收", Toast.LENGTH_SHORT).show();
                     startCounting();
                 } else {
                     System.out.println(apiResultStatus.data);
                     count_text.setClickable(true);
+                    if (apiResultStatus.data.has("msg")) {
+                        Toast.makeText(this, apiResultStatus.data.getString("msg"), Toast.LENGTH_LONG).show();
+                    }
                 }
             }, throwable -> {
                 throwable.printStackTrace();
                 count_text.setClickable(true);
                 Toast.makeText(this, R.string.failed_to_connect_to_server, Toast.LENGTH_LONG).show();
             });
-            Toast.makeText(BindPhoneNumberActivity.this, "6位数验证码已发送至您的手机，请注意查收", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

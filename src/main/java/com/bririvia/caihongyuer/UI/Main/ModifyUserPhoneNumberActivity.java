@@ -32,6 +32,7 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
     private View bind;
     private TextView count_text;
     private Disposable disposable;
+    private boolean forceBind;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -128,7 +129,8 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
     private void bindPhone(String mobile, String validateCode) {
         try {
             this.bind.setClickable(false);
-            JSONObject params = new JSONObject().put("type", 2).put("serviceId", AppController.serviceid).put("mobile", mobile).put("validateCode", validateCode).put("forceBind", true);
+            JSONObject params = new JSONObject().put("type", 2).put("serviceId", AppController.serviceid).put("mobile", mobile).put("validateCode", validateCode).put("forceBind", this.forceBind);
+            this.forceBind = false;
             this.appController.postJsonTokenUserAction("https://test-api.backend.example/common/user/bind/mobile", params, apiResultStatus -> {
                 if (apiResultStatus.succes) {
                     this.appController.saveMobile(mobile);
@@ -139,7 +141,10 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
                 } else if (apiResultStatus.data.optInt("subCode", 0) == 50006) {
                     // The number belongs to another account; ask before binding it anyway
                     this.bind.setClickable(true);
-                    this.appController.showAlertDialog(this, null, "该手机号已被其他账号绑定。如果继续，原账号将自动解绑。是否继续？", "继续", () -> bindPhone(mobile, validateCode), null);
+                    this.appController.showAlertDialog(this, null, "该手机号已被其他账号绑定。如果继续，原账号将自动解绑。是否继续？", "继续", () -> {
+                        this.forceBind = true;
+                        bindPhone(mobile, validateCode);
+                    }, null);
                 } else {
                     this.bind.setClickable(true);
                     System.out.println(apiResultStatus.data);
@@ -184,17 +189,20 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
             this.count_text.setClickable(false);
             this.appController.postJsonTokenUserAction("https://test-api.backend.example/common/user/bind/sendValidateCode", new JSONObject().put("mobile", mobile), apiResultStatus -> {
                 if (apiResultStatus.succes) {
+                    Toast.makeText(this, "6位数验证码已发送至您的手机，请注意查收", 0).show();
                     startCounting();
                     return;
                 }
                 System.out.println(apiResultStatus.data);
                 this.count_text.setClickable(true);
+                if (apiResultStatus.data.has("msg")) {
+                    Toast.makeText(this, apiResultStatus.data.getString("msg"), 1).show();
+                }
             }, error -> {
                 error.printStackTrace();
                 this.count_text.setClickable(true);
                 Toast.makeText(this, R.string.failed_to_connect_to_server, 1).show();
             });
-            Toast.makeText(this, "6位数验证码已发送至您的手机，请注意查收", 0).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
