@@ -87,6 +87,13 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (disposable != null)
+            disposable.dispose();
+        super.onDestroy();
+    }
+
     // Picks the splash image whose aspect ratio is closest to the usable screen area
     private void setSplashImage(ImageView splash_image_view) {
         Map<Pair<Double, Double>, Integer> pairMap = new HashMap<>();
