@@ -70,10 +70,13 @@ public class CreateAddressActivity extends AppCompatActivity {
 
             findViewById(R.id.address_region_layout).setOnClickListener(v -> {
                 appController.hideKeyBoardForEditText(address_detail);
-                // The picker is built on the first open only, so the provinces are fetched once.
+                // The picker is built on the first open only; the provinces are fetched again
+                // while it still has no pages.
                 if (addressAdapter == null) {
                     addressAdapter = new AddressAdapter();
                     address_region_view_pager.setAdapter(addressAdapter);
+                } else if (addressAdapter.getCount() == 0) {
+                    addressAdapter.loadLevel(0, null);
                 }
                 address_region_picker.setVisibility(View.VISIBLE);
             });
