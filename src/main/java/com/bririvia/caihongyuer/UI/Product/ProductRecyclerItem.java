@@ -206,9 +206,9 @@ public class ProductRecyclerItem extends RecyclerView.Adapter<ProductRecyclerIte
                     productItem.productMirrorName.setText("");
                     productItem.productMirrorName.setVisibility(View.GONE);
                 }
-                // Unlike the old branch, a missing price throws here and ends the bind.
-                double price = productDetails.getDouble("price");
-                double payPrice = productDetails.getDouble("payPrice");
+                // As in the old branch, a missing price gives NaN, so the struck-through price stays hidden.
+                double price = productDetails.optDouble("price");
+                double payPrice = productDetails.optDouble("payPrice");
 
                 productItem.product_pay_price.setText("¥" + appController.correctPrice(payPrice));
                 if (price > 0 && payPrice < price) {
