@@ -513,7 +513,7 @@ public class ShoppingCartListActivity extends AppCompatActivity {
                         if (editModeItems == null) {
                             // In normal mode the tap toggles the server-side check flag. The icon
                             // flips immediately, while the model and total follow only on success.
-                            boolean checked = !jsonObject.getBoolean("check");
+                            boolean checked = !jsonObject.optBoolean("check");
                             checkbox.setImageResource(!checked ? R.drawable.checkbox_gray_unchecked : R.drawable.ic_checkbox_red_checked);
                             appController.postJsonTokenUserAction(
                                     "https://test-api.shop.example/serve/product/cartItem/check",
