@@ -39,10 +39,10 @@ public class CustomSeekBar
             if(onSeekBarSeeked != null) {
                 // Distance of the touch from the bar's start. For example, with the start at 100,
                 // a width of 400 and a touch at 300, progress is 0.5, and a duration of 60000
-                // passes 30000. Progress is not clamped, so touches past either end give values
-                // below 0 or above 1.
+                // passes 30000. Progress is clamped, so touches past either end give values
+                // of 0 or 1.
                 float finalLength = orientationIsHorizontal ? event.getRawX() - absoluteXOrY : event.getRawY() - absoluteXOrY;
-                float progress = finalLength / seekbar_width;
+                float progress = Math.max(0f, Math.min(1f, finalLength / seekbar_width));
                 boolean result = false;
                 try
                 {
@@ -76,6 +76,8 @@ public class CustomSeekBar
         playback_seekbar_layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // A vertical bar is the horizontal one turned by 90 degrees (VideoPlayer rotates
+                // landscape full screen), so its width still runs along the bar.
                 seekbar_width = total_playback_progress_card.getWidth();
                 if(seekbar_width > 0)
                 {
