@@ -31,6 +31,7 @@ public class IosConfirmDialog extends DialogFragment {
      */
     public static IosConfirmDialog showDialog(FragmentActivity activity, boolean cancelable, String title, String message, String okText, String cancelText, Action onOk, Action onCancel) {
         IosConfirmDialog iosConfirmDialog = new IosConfirmDialog();
+        iosConfirmDialog.setRetainInstance(true);
         iosConfirmDialog.cancelable = cancelable;
         iosConfirmDialog.title = title;
         iosConfirmDialog.message = message;
@@ -67,6 +68,14 @@ public class IosConfirmDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     private void onButtonClicked(Action action) {
