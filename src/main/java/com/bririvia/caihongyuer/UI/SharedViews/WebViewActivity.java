@@ -273,7 +273,6 @@ public class WebViewActivity extends AppCompatActivity {
                             }
                         }
 
-                        @Override
                         public void openFileChooser(ValueCallback<Uri> filePathCallback, String fileType, String capture) {
                             singleFileCallback = filePathCallback;
                             openFileChooserBottomSheet();
