@@ -269,8 +269,7 @@ public class ChannelProfileViewer extends AppCompatActivity{
 
 
             // Person channels hide both info layouts and use the shorter app bar. The
-            // organisation_info lookup below still runs for them, and if it throws, the rest of
-            // this method is skipped.
+            // organisation_info section below is skipped when the channel carries none.
             if(channelJson.optString("channel_type", "").equals("person")){
                     appBarLayout.findViewById(R.id.channel_info_layout).setVisibility(View.GONE);
                     appBarLayout.findViewById(R.id.organisation_info_layout).setVisibility(View.GONE);
@@ -280,7 +279,8 @@ public class ChannelProfileViewer extends AppCompatActivity{
                     appBarLayout.setLayoutParams(params);
             }
 
-            JSONObject data = channelJson.getJSONObject("organisation_info");
+            JSONObject data = channelJson.optJSONObject("organisation_info");
+            if(data != null){
             // Overwritten right away by setNumData, which applies the 万 formatting.
             crm_amount.setText(data.get("consultNum").toString());
             setNumData(crm_amount, "consultNum");
@@ -288,7 +288,8 @@ public class ChannelProfileViewer extends AppCompatActivity{
             appController.setTextOnTextView(collapsing_toolbar, R.id.channel_institution_tel, data.optString("phone"));
             appController.setTextOnTextView(collapsing_toolbar, R.id.channel_institution_address, data.optString("address"));
             appController.setTextOnTextView(collapsing_toolbar, R.id.channel_institution_patient_hours, data.optString("consultingTime"));
-            addChannelInstitutionPics(data.getJSONArray("environmentalImages"));
+            addChannelInstitutionPics(data.optJSONArray("environmentalImages"));
+            }
             if( channelJson.optString("channel_type", "").equals("company")){
                 message_channel.setImageResource(R.drawable.message_channel);
             }
@@ -298,7 +299,7 @@ public class ChannelProfileViewer extends AppCompatActivity{
             try {
                 // A missing recommendationLevel gives 0 stars. A value that is not a number
                 // throws, and the catch also sets 0.
-                recommendation_level_rating_bar.setRating(data.opt("recommendationLevel") == null? 0.0f: (float) data.getDouble("recommendationLevel"));
+                recommendation_level_rating_bar.setRating(data == null || data.opt("recommendationLevel") == null? 0.0f: (float) data.getDouble("recommendationLevel"));
 
             }catch (Exception ex){
                 ex.printStackTrace();
