@@ -308,7 +308,9 @@ public class ImagePostContentActivity extends AppCompatActivity {
             bottomSheet.findViewById(R.id.share_wechat_chat).setOnClickListener(v -> sharePostOnWechat(true));
             bottomSheet.findViewById(R.id.cancel).setOnClickListener(v -> postShareBottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED));
         }
-        appController.logUserEvent("2", "article_detail_share_click", post.opt("id").toString(), post.optString("title", ""));
+        if (post != null) {
+            appController.logUserEvent("2", "article_detail_share_click", post.opt("id").toString(), post.optString("title", ""));
+        }
         postShareBottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
