@@ -367,7 +367,6 @@ public class CreatePostActivity extends AppCompatActivity {
         Set<MimeType> types = new HashSet<>();
         types.add(MimeType.JPEG);
         types.add(MimeType.PNG);
-        types.add(MimeType.MPEG);
 
         attach(types, ATTACH_IMAGE);
     }

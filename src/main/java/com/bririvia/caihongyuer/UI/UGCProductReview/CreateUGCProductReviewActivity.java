@@ -251,7 +251,6 @@ public class CreateUGCProductReviewActivity extends AppCompatActivity {
         mimeTypes.add( MimeType.JPEG );
         mimeTypes.add( MimeType.PNG );
 
-        mimeTypes.add( MimeType.MPEG );
         attach( mimeTypes, ATTACH_IMAGE );
     }
 
