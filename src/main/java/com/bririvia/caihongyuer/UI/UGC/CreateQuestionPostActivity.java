@@ -465,6 +465,7 @@ public class CreateQuestionPostActivity extends AppCompatActivity {
                                 throw new RuntimeException("Invalid pair index ");
                             } else {
                                 Pair<File, Uri> newPair = new Pair<>(f, Uri.fromFile(f));
+                                mediaFileMetaData.put(f, new JSONObject().put("width", bitmap2.getWidth()).put("height", bitmap2.getHeight()));
                                 imageFiles.set(position, newPair);
                             }
                             bitmap2.recycle();
@@ -970,6 +971,7 @@ public class CreateQuestionPostActivity extends AppCompatActivity {
                         .build();
 
                 uploadManager = new UploadManager(config);
+                uploadedFiles.clear();
                 List<Completable> uploadMediaRxJava = new ArrayList<>();
 
                 for (Pair<File, Uri> p : imageFiles) {
