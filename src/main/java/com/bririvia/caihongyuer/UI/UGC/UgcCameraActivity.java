@@ -74,7 +74,7 @@ public class UgcCameraActivity extends AppCompatActivity {
     private TextureVideoView previewVideoView;
 
     public static void open(Activity activity, int requestCode) {
-        activity.startActivityForResult(new Intent(activity, CameraActivity.class), requestCode);
+        activity.startActivityForResult(new Intent(activity, UgcCameraActivity.class), requestCode);
         activity.overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
