@@ -113,6 +113,8 @@ public class UgcCommentRecyclerAdapter extends RecyclerView.Adapter<UgcCommentRe
             // Holders are recycled, so reply lines from the row last bound here must be cleared
             // before adding new ones.
             holder.ugc_comment_replies.removeAllViews();
+            holder.ugc_comment_replies.setOnClickListener(null);
+            holder.ugc_comment_replies.setClickable(false);
             // A missing "children" key or an empty array hides the reply container entirely.
             if (!data.has("children") || data.optJSONArray("children").length() <= 0) {
                 holder.ugc_comment_replies.setVisibility(View.GONE);
