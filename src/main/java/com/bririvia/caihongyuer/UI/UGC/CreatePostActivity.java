@@ -556,8 +556,7 @@ public class CreatePostActivity extends AppCompatActivity {
 
     // Downscales images wider than 1000px into temporary JPEG files and records their dimensions
     private void processAddedImages(List<Pair<File, Uri>> filesAttched){
-        // Runs on the io scheduler, so imageFiles can change under the UI while entries are being
-        // replaced here.
+        // Decoding and scaling run on the io scheduler; entries are replaced on the main thread.
         Completable.fromAction(() -> {
             for(Pair<File, Uri> pair : filesAttched){
                 Bitmap imageBitmap = null;
@@ -574,26 +573,34 @@ public class CreatePostActivity extends AppCompatActivity {
                             Bitmap bitmap = appController.getResizedBitmap(imageBitmap, 1000);
 
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            int width = bitmap.getWidth();
+                            int height = bitmap.getHeight();
+                            // The lists are changed on the main thread, where the UI changes them too.
+                            runOnUiThread(() -> {
+                                try {
+                                    // Pair equality compares both members, so the entry is found only if
+                                    // it is still in the list; an image deleted while this runs gives -1,
+                                    // and the throw is caught just below, so no replacement or size is
+                                    // recorded for it.
+                                    int pos = imageFiles.indexOf(pair);
 
-                            // Pair equality compares both members, so the entry is found only if
-                            // it is still in the list; an image deleted while this runs gives -1,
-                            // and the throw is caught just below, so no replacement or size is
-                            // recorded for it.
-                            int pos = imageFiles.indexOf(pair);
+                                    if(pos != -1){
+                                        imageFiles.set(pos, new Pair<File, Uri>(file, Uri.fromFile(file)));
+                                    }else{
+                                        throw new RuntimeException("Invalid pair index ");
+                                    }
 
-                            if(pos != -1){
-                                imageFiles.set(pos, new Pair<File, Uri>(file, Uri.fromFile(file)));
-                            }else{
-                                throw new RuntimeException("Invalid pair index ");
-                            }
-
-                            // Stored under the original file name and written after the size from
-                            // loadImageDimensions, so this downscaled size replaces the one read
-                            // from the full-size file.
-                            mediaFileNameToMetaDataMap.put(pair.first.getName(), new JSONObject()
-                                    .put("width", bitmap.getWidth())
-                                    .put("height", bitmap.getHeight())
-                            );
+                                    // Stored under the original file name and written after the size from
+                                    // loadImageDimensions, so this downscaled size replaces the one read
+                                    // from the full-size file.
+                                    mediaFileNameToMetaDataMap.put(pair.first.getName(), new JSONObject()
+                                            .put("width", width)
+                                            .put("height", height)
+                                    );
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            });
 
                             bitmap.recycle();
                         } catch (Exception e) {

@@ -456,18 +456,27 @@ public class CreateQuestionPostActivity extends AppCompatActivity {
                         try (FileOutputStream out = new FileOutputStream(f)) {
                             Bitmap bitmap2 = appController.getResizedBitmap(bitmap, 1000);
                             bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            // The list is searched again because it may have changed since this
-                            // batch started. Pair equality compares both the File and the Uri. If
-                            // the pair is gone, the exception thrown here is swallowed by the
-                            // inner catch and the resized copy is not used.
-                            int position = imageFiles.indexOf(pair);
-                            if (position == -1) {
-                                throw new RuntimeException("Invalid pair index ");
-                            } else {
-                                Pair<File, Uri> newPair = new Pair<>(f, Uri.fromFile(f));
-                                mediaFileMetaData.put(f, new JSONObject().put("width", bitmap2.getWidth()).put("height", bitmap2.getHeight()));
-                                imageFiles.set(position, newPair);
-                            }
+                            int width = bitmap2.getWidth();
+                            int height = bitmap2.getHeight();
+                            // The lists are changed on the main thread, where the UI changes them too.
+                            runOnUiThread(() -> {
+                                try {
+                                    // The list is searched again because it may have changed since this
+                                    // batch started. Pair equality compares both the File and the Uri. If
+                                    // the pair is gone, the exception thrown here is swallowed by the
+                                    // catch and the resized copy is not used.
+                                    int position = imageFiles.indexOf(pair);
+                                    if (position == -1) {
+                                        throw new RuntimeException("Invalid pair index ");
+                                    } else {
+                                        Pair<File, Uri> newPair = new Pair<>(f, Uri.fromFile(f));
+                                        mediaFileMetaData.put(f, new JSONObject().put("width", width).put("height", height));
+                                        imageFiles.set(position, newPair);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            });
                             bitmap2.recycle();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -440,6 +440,10 @@ newFiles.add(fileUriPair);
                         try (FileOutputStream out = new FileOutputStream(temp)) {
                        Bitmap bitmap2 = appController.getResizedBitmap(bitmap, 1000);
                             bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        int width2 = bitmap2.getWidth();
+                        int height2 = bitmap2.getHeight();
+                        runOnUiThread(() -> {
+                        try {
                         // If the image was deleted meanwhile, indexOf returns -1 and the throw
                         // skips the swap. The temporary file is then left unused.
                         int index = imageFiles.indexOf(pair);
@@ -447,7 +451,11 @@ newFiles.add(fileUriPair);
                           imageFiles.set(index,new Pair<>(temp,Uri.fromFile(temp))) ;
                     // The key is the original file name, so these scaled dimensions overwrite the
                     // ones loadImageDimensions stored for that name.
-                    mediaFileNameToMetaDataMap.put(pair.first.getName(),new JSONObject().put("width",bitmap2.getWidth()).put("height",bitmap2.getHeight()));
+                    mediaFileNameToMetaDataMap.put(pair.first.getName(),new JSONObject().put("width",width2).put("height",height2));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        });
 
                     bitmap2.recycle();
 
