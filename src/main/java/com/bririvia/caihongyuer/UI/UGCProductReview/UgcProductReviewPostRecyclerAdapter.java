@@ -397,8 +397,8 @@ public class UgcProductReviewPostRecyclerAdapter extends RecyclerView.Adapter<Ug
         @Override
         public void onBind(int position) throws Exception {
             super.onBind(position);
-            // imgList must be present here; getJSONArray throws after the shared fields are bound.
-            if (post.getJSONArray("imgList").length() == 0) {
+            // A missing or empty imgList hides the image.
+            if (post.optJSONArray("imgList") == null || post.optJSONArray("imgList").length() == 0) {
                 ugc_post_image.setVisibility(View.GONE);
             } else {
                 ugc_post_image.setVisibility(View.VISIBLE);
