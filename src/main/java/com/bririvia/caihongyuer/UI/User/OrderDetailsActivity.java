@@ -311,7 +311,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
             };
             order_item_open_progress.setOnClickListener(onClickListener);
             // The address card appears only for shipped types (1 and 2) that carry delivery info.
-            if ((orderType == 1 || orderType == 2) && data.opt("deliveryInfo") != null) {
+            if ((orderType == 1 || orderType == 2) && data.opt("deliveryInfo") instanceof JSONObject) {
                 payment_receipt_card.setVisibility(View.VISIBLE);
                 JSONObject deliveryInfo = data.getJSONObject("deliveryInfo");
                 appController.setTextOnTextView(payment_receipt_card, R.id.address_name, deliveryInfo.getString("name"));
