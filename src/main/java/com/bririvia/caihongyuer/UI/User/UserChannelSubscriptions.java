@@ -89,6 +89,7 @@ public class UserChannelSubscriptions extends AppCompatActivity {
                     System.out.println(status.data);
                 }
             }, error->{
+                swipeLayout.setRefreshing(false);
                 error.printStackTrace();
                 recyclerView.setAdapter(new ChannelsReyclerAdapter(new JSONArray(), this));
             });
