@@ -506,6 +506,12 @@ public class UserVaccinePreordersActivity extends AppCompatActivity {
                     // in another form, parse throws and no countdown starts.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     long checkTimeStamp = sdf.parse(checkTimeStr).getTime();
+                    // Already past when bound: show no time left and keep the row as the server
+                    // sent it, without reloading again.
+                    if (checkTimeStamp < System.currentTimeMillis()) {
+                        textView.setText("剩余有效支付时间：" + appController.getTimeDifference(0));
+                        return;
+                    }
 
                     Runnable update = () -> {
                         long now = System.currentTimeMillis();
