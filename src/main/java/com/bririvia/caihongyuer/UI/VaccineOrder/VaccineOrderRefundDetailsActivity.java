@@ -107,7 +107,7 @@ public class VaccineOrderRefundDetailsActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return refundList.length();
+            return refundList == null ? 0 : refundList.length();
         }
 
         /**
