@@ -71,6 +71,7 @@ public class AppDataStore {
                 final SharedPreferences.Editor editor =PreferenceManager.getDefaultSharedPreferences(appController).edit();
                 editor.putString(field,userEmail);
                 editor.commit();
+                e.onComplete();
             }
         }).subscribeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread());
     }
@@ -154,6 +155,7 @@ public class AppDataStore {
                 final SharedPreferences.Editor editor =PreferenceManager.getDefaultSharedPreferences(appController).edit();
                 editor.putInt(field,userEmail);
                 editor.commit();
+                e.onComplete();
             }
         }).subscribeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread());
     }
