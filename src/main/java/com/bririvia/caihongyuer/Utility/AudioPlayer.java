@@ -290,9 +290,10 @@ public class AudioPlayer {
                                         ex.printStackTrace();
                                     }
                                 });
+                                MediaPlayer preparingPlayer = mediaPlayer;
                                 Completable.fromAction(()->{
-                                    mediaPlayer.prepare();
-                                    mediaPlayer.start();
+                                    preparingPlayer.prepare();
+                                    preparingPlayer.start();
                                 })
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
@@ -320,6 +321,12 @@ public class AudioPlayer {
                                             });
                                         }, (error)->{
                                             error.printStackTrace();
+                                            if (preparingPlayer == mediaPlayer) {
+                                                clearPreviousPlayingViews();
+                                                preparingPlayer.release();
+                                                mediaPlayer = null;
+                                                currentPlayedFile = null;
+                                            }
                                             if (finalRunnable2 != null) finalRunnable2.run();
                                         });
                             } catch (Exception ex) {
@@ -355,9 +362,10 @@ public class AudioPlayer {
                                     ex.printStackTrace();
                                 }
                             });
+                            MediaPlayer preparingPlayer = mediaPlayer;
                             Completable.fromAction(()->{
-                                mediaPlayer.prepare();
-                                mediaPlayer.start();
+                                preparingPlayer.prepare();
+                                preparingPlayer.start();
                             })
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
@@ -379,6 +387,12 @@ public class AudioPlayer {
                                         });
                                     }, (error)->{
                                         error.printStackTrace();
+                                        if (preparingPlayer == mediaPlayer) {
+                                            clearPreviousPlayingViews();
+                                            preparingPlayer.release();
+                                            mediaPlayer = null;
+                                            currentPlayedFile = null;
+                                        }
                                         if (finalRunnable2 != null) finalRunnable2.run();
                                     });
                         } catch (Exception ex) {
