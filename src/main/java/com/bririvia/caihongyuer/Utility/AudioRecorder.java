@@ -42,8 +42,14 @@ public class AudioRecorder {
     public boolean isRecording;
     public void startRecording() throws Exception {
         initialize();
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception ex) {
+            recorder.release();
+            recorder = null;
+            throw ex;
+        }
         // isRecording becomes true only after prepare() and start() both succeed; their exceptions
         // propagate to the caller.
         isRecording = true;
