@@ -30,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -49,6 +51,8 @@ public class ImageLoader {
     final AppController appController;
     private final ArrayList<ImageView> tasksToBeExecuted;
     private final HashMap<ImageView, String> imageViewURLHashMap;
+    // Picasso holds Targets weakly; internal Targets stay here until a callback fires.
+    private final Set<Target> heldTargets = new HashSet<>();
     private OkHttpClient okHttpClient;
 
     /**
@@ -288,12 +292,19 @@ public class ImageLoader {
                             .enqueue(new okhttp3.Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    emitter.onError(e);
+                                    if (!emitter.isDisposed()) {
+                                        emitter.onError(e);
+                                    }
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     try {
+                                        if (!response.isSuccessful()) {
+                                            response.close();
+                                            emitter.onError(new IOException("HTTP " + response.code()));
+                                            return;
+                                        }
                                         File imageObject = appController.appFileManager.createFileInDirectory(name);
                                         FileOutputStream fos = new FileOutputStream(imageObject);
                                         fos.write(response.body().bytes());
@@ -385,8 +396,13 @@ public class ImageLoader {
                 .resize(x, y)
                 .centerCrop()
                 .into(new Target() {
+                    {
+                        heldTargets.add(this);
+                    }
+
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
+                        heldTargets.remove(this);
                         try {
                             onResult.accept(bitmap);
                         } catch (Exception e) {
@@ -396,6 +412,7 @@ public class ImageLoader {
 
                     @Override
                     public void onBitmapFailed(Exception e, final Drawable errorDrawable) {
+                        heldTargets.remove(this);
                         try {
                             onFailed.run();
                             e.printStackTrace();
@@ -415,8 +432,13 @@ public class ImageLoader {
         Picasso.get()
                 .load(url)
                 .into(new Target() {
+                    {
+                        heldTargets.add(this);
+                    }
+
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
+                        heldTargets.remove(this);
                         try {
                             onResult.accept(bitmap);
                         } catch (Exception e) {
@@ -426,6 +448,7 @@ public class ImageLoader {
 
                     @Override
                     public void onBitmapFailed(Exception e, final Drawable errorDrawable) {
+                        heldTargets.remove(this);
                         try {
                             onFailed.run();
                             e.printStackTrace();
@@ -489,8 +512,13 @@ public class ImageLoader {
                 .resize(requestedWidth, requestedHeight)
                 .centerCrop()
                 .into(new Target() {
+                    {
+                        heldTargets.add(this);
+                    }
+
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
+                        heldTargets.remove(this);
                         try {
                             onResult.accept(bitmap);
                         } catch (Exception e) {
@@ -500,6 +528,7 @@ public class ImageLoader {
 
                     @Override
                     public void onBitmapFailed(Exception e, final Drawable errorDrawable) {
+                        heldTargets.remove(this);
                         try {
                             onFailed.run();
                             e.printStackTrace();
