@@ -278,7 +278,7 @@ public class ServerDataHandler {
                             ResponseBody body = response.body();
                             emitter.onSuccess(new JSONObject(body.string()));
                             body.close();
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             emitter.onError(e);
                             e.printStackTrace();
                         }
@@ -315,7 +315,12 @@ public class ServerDataHandler {
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
                         ResponseBody body = response.body();
-                        // Whatever the status code, the body is written to f.
+                        if (!response.isSuccessful()) {
+                            body.close();
+                            emitter.onError(new IOException("HTTP " + response.code()));
+                            return;
+                        }
+                        // Only a successful response body is written to f.
                         byte[] bytes = body.bytes();
                         try (FileOutputStream fos = new FileOutputStream(f)) {
                             fos.write(bytes);
@@ -372,7 +377,9 @@ public class ServerDataHandler {
                 fileUploadHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
@@ -401,7 +408,8 @@ public class ServerDataHandler {
 
     /**
      * Streams the response into f while reporting progress. Completion comes from
-     * onUIProgressFinish, not from the end of onResponse, and the status code is not checked.
+     * the end of onResponse, after the file is flushed. A response that is not successful is an
+     * error and writes nothing to f.
      */
     public Completable performSingleCustomUrlFileDownloadWithProgress(String fullUrl, File f, Consumer<NetworkProgressInfo> progressConsumer) {
         String uuid = UUID.randomUUID().toString();
@@ -411,14 +419,20 @@ public class ServerDataHandler {
                 fileUploadHttpClient.newCall(new Request.Builder().tag(identifier).url(fullUrl).build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
-
-                            // Completion is signalled by the progress listener once the body has been read
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                emitter.onError(new IOException("HTTP " + response.code()));
+                                return;
+                            }
+                            // Completion is signalled below once the body has been read and flushed to f
                             BufferedSource source = ProgressHelper.withProgress(response.body(), new ProgressUIListener() {
 
                                 @Override
@@ -435,9 +449,7 @@ public class ServerDataHandler {
 
                                 @Override
                                 public void onUIProgressFinish() {
-                                    emitter.onComplete();
-                                    // Runs after onComplete has already been signalled.
-                                    appController.appFileManager.onFileDownloaded(f);
+                                    // Completion is signalled in onResponse once the file has been flushed.
                                 }
                             }).source();
 
@@ -454,6 +466,9 @@ public class ServerDataHandler {
                             source.readAll(sink);
                             sink.flush();
                             source.close();
+                            emitter.onComplete();
+                            // Runs after onComplete has already been signalled.
+                            appController.appFileManager.onFileDownloaded(f);
                         } catch (Exception e){
                             e.printStackTrace();
                             emitter.onError(e);
@@ -519,7 +534,9 @@ public class ServerDataHandler {
                 fileUploadHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
@@ -588,7 +605,9 @@ public class ServerDataHandler {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
@@ -646,7 +665,9 @@ public class ServerDataHandler {
                 httpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
@@ -738,7 +759,9 @@ public class ServerDataHandler {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
@@ -809,7 +832,9 @@ public class ServerDataHandler {
                 normalHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        emitter.onError(e);
+                        if (!emitter.isDisposed()){
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
