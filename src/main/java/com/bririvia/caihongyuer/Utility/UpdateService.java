@@ -85,6 +85,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         downloadUrl = intent.getStringExtra("url");
 
         receiver = new BroadcastReceiver() {
@@ -241,6 +245,7 @@ public class UpdateService extends Service {
                     }
 
                     Cursor c = manager.query(query);
+                    try {
 
                     if (c.moveToFirst()) {
                         int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -256,6 +261,9 @@ public class UpdateService extends Service {
                         if (progress > 0) {
                             app.onDownloadUpdateProgress.accept((int)progress);
                         }
+                    }
+                    } finally {
+                        c.close();
                     }
                 }
                 catch (Exception e) {
