@@ -802,7 +802,7 @@ public class VideoPlayer {
             try {
                 // Starts only when the host allows playback and this row is the centred one.
                 // Otherwise the branch at the end pauses or stops it.
-                if (playingViewHolder.canPlayVideo() && playingViewHolder.currentCenterItem() == lastAdapterPosition) {
+                if (playingViewHolder.canPlayVideo() && playingViewHolder.currentCenterItem() != null && playingViewHolder.currentCenterItem() == lastAdapterPosition) {
                     // if buffered, then pull it out and start when can
                     if (mediaPlayer == null) {
                         // No prepared player, so every state flag is cleared and loading starts
