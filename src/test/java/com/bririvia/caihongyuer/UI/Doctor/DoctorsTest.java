@@ -2,6 +2,7 @@ package com.bririvia.caihongyuer.UI.Doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,7 +46,7 @@ public class DoctorsTest {
             + "\"warrantyTagList\":[\"三甲医院\",\"专家号源\"],\"detailContent\":\"<p>从医二十年</p>\","
             + "\"protocolInfo\":{\"name\":\"预约挂号服务协议\",\"url\":\"https://app.example/protocol/doctor.html\"},"
             + "\"mirrorInfos\":[{\"id\":8011,\"skuid\":\"81\",\"payPrice\":50,\"effectiveNum\":10},{\"id\":8012,\"skuid\":\"82\",\"payPrice\":80,\"effectiveNum\":0}],"
-            + "\"skuGroupInfos\":[{\"name\":\"科室\",\"skuList\":[{\"id\":\"81\",\"name\":\"儿科门诊\"},{\"id\":\"82\",\"name\":\"儿童呼吸专科\"}]}]}}}";
+            + "\"skuGroupInfos\":[{\"name\":\"科室\",\"skuList\":[{\"id\":\"81\",\"name\":\"儿科门诊\"},{\"id\":\"82\",\"name\":\"儿童呼吸专科\"},{\"id\":\"83\",\"name\":\"儿童眼科\"}]}]}}}";
 
     @After
     public void tearDown() {
@@ -83,6 +84,14 @@ public class DoctorsTest {
         assertEquals("库存：0件(库存不足)", text(detail.getWindow().getDecorView(), R.id.selected_product_stock).getText().toString());
         detail.findViewById(R.id.confirm).performClick();
         assertEquals("库存不足，请减少购买数量", ShadowToast.getTextOfLatestToast());
+        // After a listed choice, one that the server lists no mirror for can't be ordered.
+        departments.getChildAt(0).performClick();
+        departments.getChildAt(2).performClick();
+        detail.findViewById(R.id.confirm).performClick();
+        AppStart.settle();
+        for (Intent next; (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
+            assertNull("nothing is ordered", next.getComponent());
+        }
         departments.getChildAt(0).performClick();
         detail.findViewById(R.id.increment_product_quantity).performClick();
         detail.findViewById(R.id.confirm).performClick();

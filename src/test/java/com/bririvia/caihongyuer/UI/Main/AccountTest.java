@@ -208,6 +208,8 @@ public class AccountTest {
         JSONObject body = new JSONObject(backend.server().lastRequest("/common/user/bind/mobile").body);
         assertEquals("13700001111", body.getString("mobile"));
         assertEquals("135790", body.getString("validateCode"));
+        // Another account's number is taken over only after the user confirms.
+        assertFalse(body.optBoolean("forceBind"));
         assertEquals("13700001111", prefs().getString("mobile", null));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
         assertEquals("13700001111", text(settings, R.id.app_user_phone_num));

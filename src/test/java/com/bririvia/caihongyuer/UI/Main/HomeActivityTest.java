@@ -2,6 +2,7 @@ package com.bririvia.caihongyuer.UI.Main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,16 @@ public class HomeActivityTest {
         home.findViewById(R.id.home_profile_tab).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertNextScreen(home, WXEntryActivity.class);
+    }
+
+    @Test
+    public void leavingTheSplashDuringTheCountdownOpensNothing() {
+        ActivityController<SplashActivity> start = Robolectric.buildActivity(SplashActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5_000;
+        AppStart.idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 
     @Test

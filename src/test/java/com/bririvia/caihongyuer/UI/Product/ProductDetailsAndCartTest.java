@@ -85,6 +85,7 @@ public class ProductDetailsAndCartTest {
         assertEquals(2, ((RecyclerView) cart.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals(" 合计：¥128", text(cart.getWindow().getDecorView(), R.id.total_shopping_cart_price));
 
+        // The second item's data carries no check flag, which counts as unchecked.
         cartRow(cart, 1).findViewById(R.id.shopping_checkbox).performClick();
         AppStart.settle();
         JSONObject checked = new JSONObject(backend.server().lastRequest("/serve/product/cartItem/check").body);

@@ -155,6 +155,18 @@ public class ChannelsTest {
     }
 
     @Test
+    public void aPersonChannelWithoutOrganisationInfoShowsItsPosts() throws Exception {
+        JSONObject body = new JSONObject(new String(Files.readAllBytes(
+                Paths.get("stubs/data/social/get_channel_with_posts.json")), StandardCharsets.UTF_8));
+        JSONObject person = body.getJSONObject("data").getJSONObject("channel").put("channel_id", "ch_1004").put("channel_type", "person");
+        person.remove("organisation_info");
+        backend.server().answer("/social/get_channel_with_posts", body.toString());
+        ChannelProfileViewer channel = openChannel("ch_1004");
+        assertEquals(2, ((RecyclerView) channel.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(R.drawable.subscribed_to_channel, imageRes(channel.findViewById(R.id.message_channel)));
+    }
+
+    @Test
     public void aChannelThatFailsToLoadClosesAndAnOfflineServiceSaysSo() throws Exception {
         ChannelProfileViewer channel = openChannel("ch_1001");
         backend.server().answer("/conversation/message_channel", "{\"code\":1,\"msg\":\"no crm online\"}");

@@ -18,6 +18,10 @@ import com.bririvia.caihongyuer.R;
 import com.bririvia.caihongyuer.UI.SharedViews.WebViewActivity;
 import com.bririvia.caihongyuer.standin.StandInBackend;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.ClassRule;
@@ -66,6 +70,22 @@ public class ScreensWithoutOpenerTest {
         AppStart.idleUntil(() -> requestsTo(backend, "/app/vaccine/record/userList") == 2);
         assertEquals("PO202405200001", new JSONObject(backend.server().lastRequest("/common/pay/appAlipay").body).getString("orderNo"));
         assertEquals(2, requestsTo(backend, "/app/vaccine/record/userList"));
+    }
+
+    @Test
+    public void aPreorderPastItsPayTimeIsShownWithoutReloading() throws Exception {
+        JSONObject body = new JSONObject(new String(Files.readAllBytes(
+                Paths.get("stubs/data/app/vaccine/record/userList.json")), StandardCharsets.UTF_8));
+        body.getJSONObject("data").getJSONArray("dataList").getJSONObject(0).put("expireTime", "2024-05-21 12:00:00");
+        backend.server().answer("/app/vaccine/record/userList", body.toString());
+        AppStart.logIn("u100", "t100");
+        UserVaccinePreordersActivity preorders = Robolectric.buildActivity(UserVaccinePreordersActivity.class).setup().get();
+        RecyclerView rows = preorders.findViewById(R.id.recycler_view);
+        AppStart.idleUntil(() -> rows.getChildCount() == 3);
+        AppStart.settle();
+        assertEquals(1, requestsTo(backend, "/app/vaccine/record/userList"));
+        assertEquals("剩余有效支付时间：" + AppStart.app().getTimeDifference(0),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.unpaid_preorder_expire_countdown_text)).getText().toString());
     }
 
     @Test

@@ -107,6 +107,13 @@ public class VaccineOrdersTest {
         assertEquals("预约医院：杭州市西湖区社区卫生服务中心", ((TextView) details.findViewById(R.id.vaccine_progress_orgName)).getText().toString());
         assertNotNull(withText(details.findViewById(R.id.vaccine_detail_order_details_linear_layout), "微信支付"));
 
+        // An order whose refund reply holds no list shows an empty page.
+        backend.server().answer("/app/vaccine/vaccine/order/getVaccineOrderRefundList", "{\"code\":0,\"msg\":\"成功\",\"data\":{}}");
+        details.findViewById(R.id.vaccine_detail_refund_info_banner).performClick();
+        VaccineOrderRefundDetailsActivity noRefunds = AppStart.reach(details, VaccineOrderRefundDetailsActivity.class);
+        AppStart.settle();
+        assertEquals(0, ((RecyclerView) noRefunds.findViewById(R.id.recycler_view)).getChildCount());
+        backend.server().reset();
         details.findViewById(R.id.vaccine_detail_refund_info_banner).performClick();
         VaccineOrderRefundDetailsActivity refunds = AppStart.reach(details, VaccineOrderRefundDetailsActivity.class);
         assertEquals("VO202405060003", backend.server().lastRequest("/app/vaccine/vaccine/order/getVaccineOrderRefundList").queryParameter("orderNo"));
