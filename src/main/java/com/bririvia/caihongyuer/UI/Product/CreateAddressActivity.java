@@ -271,7 +271,7 @@ public class CreateAddressActivity extends AppCompatActivity {
                 textView.setTextColor(AppController.colorGray);
                 textView.setTextSize(15);
                 textView.setPadding(paddingS, paddingT, paddingS, paddingT);
-                textView.setOnClickListener(new _$$Lambda$CreateAddressActivity$AddressAdapter$Al4zUEb91H0elRLwvhgJpx4N7eU(this, linearLayout, area, level, textView));
+                textView.setOnClickListener(new AddressRegionRowClickListener(this, linearLayout, area, level, textView));
                 linearLayout.addView(textView, layoutParams);
                 // Separators go only between rows.
                 if (i < areas.length() - 1) {
@@ -290,7 +290,7 @@ public class CreateAddressActivity extends AppCompatActivity {
          * one, or, on the last level, hands the three picked areas to the form and closes the
          * picker.
          */
-        void _lambda$initializeLevel$2$CreateAddressActivity$AddressAdapter(LinearLayout linearLayout, JSONObject area, int level, TextView textView, View view) {
+        void onRegionRowClicked(LinearLayout linearLayout, JSONObject area, int level, TextView textView, View view) {
             try {
                 for (int i = 0; i < linearLayout.getChildCount(); i++) {
                     if (linearLayout.getChildAt(i) instanceof TextView) {
