@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The login screen and WeChat's callback: logging in by phone and password without WeChat (job 1),
- * with WeChat (job 2), and WeChat's answer to a share (job 8).
+ * The login screen and WeChat's callback: logging in by phone and password without WeChat, with
+ * WeChat, and WeChat's answer to a share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: doctor services from the home screen, one doctor's departments, booking and paying. */
+/** Doctor services from the home screen, one doctor's departments, booking and paying. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorsTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

@@ -59,9 +59,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The account screens of this package: binding a phone number after login and changing it later
- * (job 3), the settings with the version and logging out (job 4), and the QR scan of the profile
- * tab (job 7).
+ * The account screens of this package: binding a phone number after login and changing it later,
+ * the settings with the version and logging out, and the QR scan of the profile tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

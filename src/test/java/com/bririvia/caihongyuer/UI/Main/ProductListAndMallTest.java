@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the products a coupon applies to, and the mall for coupons without a product limit. */
+/** The products a coupon applies to, and the mall for coupons without a product limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListAndMallTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

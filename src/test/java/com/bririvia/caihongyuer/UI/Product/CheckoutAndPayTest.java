@@ -39,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: checking out the cart, a product bought at once (types 1, 2, 5) and a service product (type 3);
- * job 5: paying with WeChat Pay or Alipay through their stand-ins, and a free order.
+ * Checking out the cart, a product bought at once (types 1, 2, 5) and a service product (type 3);
+ * paying with WeChat Pay or Alipay through their stand-ins, and a free order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutAndPayTest {

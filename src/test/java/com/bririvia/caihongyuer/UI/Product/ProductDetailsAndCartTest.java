@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: a product, its spec, the cart; job 8: customer service from the product page. */
+/** A product, its spec, the cart; customer service from the product page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsAndCartTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

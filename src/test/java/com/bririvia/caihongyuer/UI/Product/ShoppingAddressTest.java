@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the address list, a new address with the region picker, edit, default and delete. */
+/** The address list, a new address with the region picker, edit, default and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingAddressTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: a category with its sub-tabs, and the product search with hot and history keywords. */
+/** A category with its sub-tabs, and the product search with hot and history keywords. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCategoryAndSearchTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

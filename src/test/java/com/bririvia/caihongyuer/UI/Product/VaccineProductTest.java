@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: vaccine products by mirror id and by product id, clinics, reviews, restock notice, booking. */
+/** Vaccine products by mirror id and by product id, clinics, reviews, restock notice, booking. */
 @RunWith(RobolectricTestRunner.class)
 public class VaccineProductTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

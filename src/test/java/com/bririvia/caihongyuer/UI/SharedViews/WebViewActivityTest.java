@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import wendu.dsbridge.DWebView;
 
-/** Job 6: in-app web pages, the calls their script makes into the app, their file chooser; the company page. */
+/** In-app web pages, the calls their script makes into the app, their file chooser; the company page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

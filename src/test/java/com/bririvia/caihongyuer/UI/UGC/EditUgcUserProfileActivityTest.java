@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the community signature, edited from my own community profile. */
+/** The community signature, edited from my own community profile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditUgcUserProfileActivityTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

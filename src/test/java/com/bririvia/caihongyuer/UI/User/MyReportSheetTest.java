@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: my health reports, and saving a report's pictures to the Downloads folder. */
+/** My health reports, and saving a report's pictures to the Downloads folder. */
 @RunWith(RobolectricTestRunner.class)
 public class MyReportSheetTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

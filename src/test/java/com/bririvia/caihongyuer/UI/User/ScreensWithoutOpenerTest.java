@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: the screens nothing in the code opens (no push type, deep link or profile entry names
+ * The screens nothing in the code opens (no push type, deep link or profile entry names
  * them), built directly to show they work: vaccine pre-orders and their balance, vaccine services,
  * scanned vaccine history, drug test info with its scanned code details, channel subscriptions.
  */

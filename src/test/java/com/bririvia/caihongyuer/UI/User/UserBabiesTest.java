@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: my babies, adding one with the photos of its vaccination booklet, editing and deleting. */
+/** My babies, adding one with the photos of its vaccination booklet, editing and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class UserBabiesTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: my coupons, using one, claiming coupons and the free gift. */
+/** My coupons, using one, claiming coupons and the free gift. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCouponsTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

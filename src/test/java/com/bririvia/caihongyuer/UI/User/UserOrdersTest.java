@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the shop orders of the profile tab, their details and what can be done with them. */
+/** The shop orders of the profile tab, their details and what can be done with them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // every order card of the list on screen at once
 public class UserOrdersTest {

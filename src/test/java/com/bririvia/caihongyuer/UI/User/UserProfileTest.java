@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the life stage asked on the first start, and the user information of the profile tab. */
+/** The life stage asked on the first start, and the user information of the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
     @ClassRule public static final StandInBackend backend = new StandInBackend();

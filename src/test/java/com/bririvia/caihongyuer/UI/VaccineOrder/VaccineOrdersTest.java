@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: vaccine orders from the profile tab, one order's details and what it offers. */
+/** Vaccine orders from the profile tab, one order's details and what it offers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // every order card of the list on screen at once
 public class VaccineOrdersTest {
