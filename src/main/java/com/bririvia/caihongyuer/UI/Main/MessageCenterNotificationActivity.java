@@ -83,8 +83,7 @@ public class MessageCenterNotificationActivity extends AppCompatActivity {
                     return;
                 }
                 System.out.println(apiResultStatus.data);
-                // Toast duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, apiResultStatus.data.optString("msg"), 1).show();
+                Toast.makeText(this, apiResultStatus.data.optString("msg"), Toast.LENGTH_LONG).show();
             }, error -> {
                 this.swipeRefreshLayout.setRefreshing(false);
                 error.printStackTrace();
@@ -128,7 +127,7 @@ public class MessageCenterNotificationActivity extends AppCompatActivity {
                     return;
                 }
                 System.out.println(apiResultStatus.data);
-                Toast.makeText(this, apiResultStatus.data.optString("msg"), 1).show();
+                Toast.makeText(this, apiResultStatus.data.optString("msg"), Toast.LENGTH_LONG).show();
             }, error -> {
                 error.printStackTrace();
                 this.appController.onUniversalError(error, null);

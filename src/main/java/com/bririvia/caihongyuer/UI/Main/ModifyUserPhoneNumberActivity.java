@@ -71,9 +71,9 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
                     if (isPhone(phone)) {
                         getCode(phone);
                     } else if (phone.isEmpty()) {
-                        Toast.makeText(this, "请输入手机号码", 1).show();
+                        Toast.makeText(this, "请输入手机号码", Toast.LENGTH_LONG).show();
                     } else if (!isPhone(phone)) {
-                        Toast.makeText(this, "请输入正确的手机号", 1).show();
+                        Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -107,13 +107,13 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
                 if (isPhone(phone) && code.length() == 6) {
                     bindPhone(phone, code);
                 } else if (phone.isEmpty()) {
-                    Toast.makeText(this, "请输入手机号码", 1).show();
+                    Toast.makeText(this, "请输入手机号码", Toast.LENGTH_LONG).show();
                 } else if (!isPhone(phone)) {
-                    Toast.makeText(this, "请输入正确的手机号", 1).show();
+                    Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_LONG).show();
                 } else if (code.isEmpty()) {
-                    Toast.makeText(this, "请输入验证码", 1).show();
+                    Toast.makeText(this, "请输入验证码", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this, "请输入正确的验证码", 1).show();
+                    Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
                     onBackPressed();
                 } else if (apiResultStatus.data.optInt("subCode", 0) == 50007) {
                     this.bind.setClickable(true);
-                    Toast.makeText(this, "该号码已被其他账号绑定，请尝试其他号码", 1).show();
+                    Toast.makeText(this, "该号码已被其他账号绑定，请尝试其他号码", Toast.LENGTH_LONG).show();
                 } else if (apiResultStatus.data.optInt("subCode", 0) == 50006) {
                     // The number belongs to another account; ask before binding it anyway
                     this.bind.setClickable(true);
@@ -149,13 +149,13 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
                     this.bind.setClickable(true);
                     System.out.println(apiResultStatus.data);
                     if (apiResultStatus.data.has("msg")) {
-                        Toast.makeText(this, apiResultStatus.data.getString("msg"), 1).show();
+                        Toast.makeText(this, apiResultStatus.data.getString("msg"), Toast.LENGTH_LONG).show();
                     }
                 }
             }, error -> {
                 this.bind.setClickable(true);
                 error.printStackTrace();
-                Toast.makeText(this, R.string.failed_to_connect_to_server, 1).show();
+                Toast.makeText(this, R.string.failed_to_connect_to_server, Toast.LENGTH_LONG).show();
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,19 +189,19 @@ public class ModifyUserPhoneNumberActivity extends AppCompatActivity {
             this.count_text.setClickable(false);
             this.appController.postJsonTokenUserAction("https://test-api.backend.example/common/user/bind/sendValidateCode", new JSONObject().put("mobile", mobile), apiResultStatus -> {
                 if (apiResultStatus.succes) {
-                    Toast.makeText(this, "6位数验证码已发送至您的手机，请注意查收", 0).show();
+                    Toast.makeText(this, "6位数验证码已发送至您的手机，请注意查收", Toast.LENGTH_SHORT).show();
                     startCounting();
                     return;
                 }
                 System.out.println(apiResultStatus.data);
                 this.count_text.setClickable(true);
                 if (apiResultStatus.data.has("msg")) {
-                    Toast.makeText(this, apiResultStatus.data.getString("msg"), 1).show();
+                    Toast.makeText(this, apiResultStatus.data.getString("msg"), Toast.LENGTH_LONG).show();
                 }
             }, error -> {
                 error.printStackTrace();
                 this.count_text.setClickable(true);
-                Toast.makeText(this, R.string.failed_to_connect_to_server, 1).show();
+                Toast.makeText(this, R.string.failed_to_connect_to_server, Toast.LENGTH_LONG).show();
             });
         } catch (Exception e) {
             e.printStackTrace();

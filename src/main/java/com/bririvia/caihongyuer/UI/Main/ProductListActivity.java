@@ -73,9 +73,8 @@ public class ProductListActivity extends AppCompatActivity {
                     return;
                 }
                 System.out.println(apiResultStatus.data);
-                // Toast duration 0 is Toast.LENGTH_SHORT. With nothing to show, any failure closes
-                // the screen.
-                Toast.makeText(this, apiResultStatus.data.optString("msg"), 0).show();
+                // With nothing to show, any failure closes the screen.
+                Toast.makeText(this, apiResultStatus.data.optString("msg"), Toast.LENGTH_SHORT).show();
                 onBackPressed();
             }, error -> {
                 this.appController.onUniversalError(error, null);
