@@ -158,10 +158,10 @@ public class ChannelsTest {
     public void aPersonChannelWithoutOrganisationInfoShowsItsPosts() throws Exception {
         JSONObject body = new JSONObject(new String(Files.readAllBytes(
                 Paths.get("stubs/data/social/get_channel_with_posts.json")), StandardCharsets.UTF_8));
-        JSONObject person = body.getJSONObject("data").getJSONObject("channel").put("channel_id", "ch_1004").put("channel_type", "person");
+        JSONObject person = body.getJSONObject("data").getJSONObject("channel").put("channel_type", "person");
         person.remove("organisation_info");
         backend.server().answer("/social/get_channel_with_posts", body.toString());
-        ChannelProfileViewer channel = openChannel("ch_1004");
+        ChannelProfileViewer channel = openChannelFromArticle();
         assertEquals(2, ((RecyclerView) channel.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals(R.drawable.subscribed_to_channel, imageRes(channel.findViewById(R.id.message_channel)));
     }
