@@ -45,7 +45,8 @@ public class VaccineProductDistrictInfosActivity extends AppCompatActivity {
             };
 
             // The name sits at the row's start and the count at its end, both vertically centered.
-            // These params are shared by every row.
+            // Each row gets its own copy of these params, because RelativeLayout keeps a child's
+            // measured bounds in them.
             RelativeLayout.LayoutParams districtLayOutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             districtLayOutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             districtLayOutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
@@ -66,8 +67,8 @@ public class VaccineProductDistrictInfosActivity extends AppCompatActivity {
                 layout.setPadding(0, verticalSpacing, 0, verticalSpacing);
                 TextView districtNameTextView = textViewCreator.apply(info.getString("districtName"), Typeface.BOLD);
                 TextView orgNumberTextView = textViewCreator.apply("共" + info.getString("num") + "个", Typeface.NORMAL);
-                layout.addView(districtNameTextView, districtLayOutParams);
-                layout.addView(orgNumberTextView, numberLayOutParams);
+                layout.addView(districtNameTextView, new RelativeLayout.LayoutParams(districtLayOutParams));
+                layout.addView(orgNumberTextView, new RelativeLayout.LayoutParams(numberLayOutParams));
                 orgsInDistricts_info_linear_layout.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 View line = new View(this);

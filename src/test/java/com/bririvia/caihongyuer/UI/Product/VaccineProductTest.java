@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bririvia.caihongyuer.AppStart;
 import com.bririvia.caihongyuer.R;
@@ -81,9 +82,11 @@ public class VaccineProductTest {
         page.findViewById(R.id.orgsInDistricts_see_all).performClick();
         VaccineProductDistrictInfosActivity districts = ShopWalk.follow(page, VaccineProductDistrictInfosActivity.class);
         View rows = districts.findViewById(R.id.orgsInDistricts_info_linear_layout);
-        assertNotNull(ShopWalk.findText(rows, "天河区"));
+        TextView shortName = ShopWalk.findText(rows, "天河区");
         assertNotNull(ShopWalk.findText(rows, "共3个"));
-        assertNotNull(ShopWalk.findText(rows, "越秀区"));
+        assertNotNull(ShopWalk.findText(rows, "黄埔经济开发区"));
+        // each name is laid out at its own width, not at the last row's
+        assertEquals(shortName.getMeasuredWidth(), shortName.getWidth());
     }
 
     @Test
