@@ -33,6 +33,7 @@ public class SimpleDialog extends DialogFragment {
 
     public static SimpleDialog showDialogForLayout(FragmentActivity activity, int layoutResId, Integer requiredWidth, BiConsumer<SimpleDialog,View> onInitializeDialog) {
         SimpleDialog simpleDialog = new SimpleDialog();
+        simpleDialog.setRetainInstance(true);
         simpleDialog.onInitializeDialog = onInitializeDialog;
         simpleDialog.dialogLayout = layoutResId;
         simpleDialog.requiredWidth = requiredWidth;
@@ -47,6 +48,7 @@ public class SimpleDialog extends DialogFragment {
 
     public static SimpleDialog showDialogForDrawable(FragmentActivity activity,int drawableResId,Integer requiredWidth,BiConsumer<SimpleDialog,View> onInitializeDialog) {
         SimpleDialog simpleDialog = new SimpleDialog();
+        simpleDialog.setRetainInstance(true);
         simpleDialog.onInitializeDialog = onInitializeDialog;
         simpleDialog.couponImageResId = drawableResId;
         simpleDialog.requiredWidth = requiredWidth;
@@ -80,6 +82,14 @@ public class SimpleDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bririvia.caihongyuer.UI.UGC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,9 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -232,6 +235,28 @@ public class CreatePostTest {
         HomeActivity home = home();
         home.findViewById(R.id.create_question_ugc).performClick();
         return UgcSteps.follow(home, CreateQuestionPostActivity.class);
+    }
+
+    @Test
+    public void thePregnancyDetailsFormOutlivesATurnOfTheScreen() {
+        HomeActivity home = home();
+        home.findViewById(R.id.create_question_ugc).performClick();
+        ActivityController<CreateQuestionPostActivity> screen = Robolectric.buildActivity(
+                CreateQuestionPostActivity.class, AppStart.started(home, CreateQuestionPostActivity.class)).setup();
+        CreateQuestionPostActivity ask = screen.get();
+        ViewGroup topics = ask.findViewById(R.id.post_labels_flex_layout);
+        AppStart.idleUntil(() -> topics.getChildCount() == 2);
+        topics.getChildAt(0).performClick();
+        ((EditText) ask.findViewById(R.id.ugc_content_edit_text)).setText("孕32周，可以坐飞机吗？");
+        backend.server().answer("/common/user/userDepthInfo/checkPregnancyInfo", "{\"code\":0,\"data\":{\"hasPregnancyInfo\":false}}");
+        ask.findViewById(R.id.create_post).performClick();
+        AppStart.idleUntil(() -> ask.getFragmentManager().findFragmentByTag("SimpleDialog") != null);
+
+        screen.recreate();
+        AppStart.settle();
+        Dialog details = ((DialogFragment) screen.get().getFragmentManager().findFragmentByTag("SimpleDialog")).getDialog();
+        assertTrue(details.isShowing());
+        assertNotNull(details.findViewById(R.id.mums_birthday_layout));
     }
 
     @Test
