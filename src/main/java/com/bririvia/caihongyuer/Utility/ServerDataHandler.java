@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -168,7 +169,7 @@ public class ServerDataHandler {
                     while(parameterKeys.hasNext()){
                         if(!firstParam)allParameters.append("&");
                         String key = parameterKeys.next();
-                        allParameters.append(key).append("=").append(parameters.get(key).toString());
+                        allParameters.append(key).append("=").append(URLEncoder.encode(parameters.get(key).toString(), "UTF-8"));
                         firstParam = false;
                     }
                     System.out.println(allParameters.toString() + " " + parameters);
@@ -630,8 +631,8 @@ public class ServerDataHandler {
     }
 
     /**
-     * fullUrl is used as given; headers and parameters may be null. Query text is appended
-     * unencoded, with the same rules as performHTTPGETRequestCustom. Disposing does not cancel the
+     * fullUrl is used as given; headers and parameters may be null. Query values are
+     * URL-encoded, with the same rules as performHTTPGETRequestCustom. Disposing does not cancel the
      * call.
      */
     public Single<JSONObject> postJsonObjectCustom(String fullUrl, JSONObject headers, JSONObject parameters, JSONObject data, OkHttpClient httpClient){
@@ -645,7 +646,7 @@ public class ServerDataHandler {
                     while(parameterKeys.hasNext()){
                         if(!firstParam)allParameters.append("&");
                         String key = parameterKeys.next();
-                        allParameters.append(key).append("=").append(parameters.get(key).toString());
+                        allParameters.append(key).append("=").append(URLEncoder.encode(parameters.get(key).toString(), "UTF-8"));
                         firstParam = false;
                     }
                 }
@@ -721,8 +722,8 @@ public class ServerDataHandler {
     }
 
     /**
-     * parameters and form must both be non-null. FormBody encodes the form fields, but the query
-     * string is appended raw.
+     * parameters and form must both be non-null. FormBody encodes the form fields, and the query
+     * values are URL-encoded.
      */
     public Single<JSONObject> postFormCustom(String fullUrl, JSONObject headers, JSONObject parameters, JSONObject form){
         return Single.<JSONObject>create(emitter -> {
@@ -734,7 +735,7 @@ public class ServerDataHandler {
                 while(parameterIterator.hasNext()){
                     if(!firstParam)urlBuilder.append("&");
                     String key = parameterIterator.next();
-                    urlBuilder.append(key).append("=").append(parameters.get(key).toString());
+                    urlBuilder.append(key).append("=").append(URLEncoder.encode(parameters.get(key).toString(), "UTF-8"));
                     firstParam = false;
                 }
 

@@ -109,10 +109,10 @@ public class ShoppingCategoryAndSearchTest {
                 "{\"code\":0,\"msg\":\"成功\",\"data\":{\"vaccineProductList\":[],\"otherProductList\":[]}}");
         SearchProductsActivity search = openSearch();
         EditText field = search.findViewById(R.id.search_edit_text);
-        field.setText("奶粉");
+        field.setText("奶粉+米粉");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppStart.settle();
-        assertEquals("奶粉", backend.server().lastRequest("/serve/product/o2o/product/esSearch").queryParameter("search"));
+        assertEquals("奶粉+米粉", backend.server().lastRequest("/serve/product/o2o/product/esSearch").queryParameter("search"));
         assertEquals("没有找到相关商品，换其他关键词试试", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_results_found_ui).getVisibility());
         assertEquals("没有找到匹配的结果", ((TextView) search.findViewById(R.id.no_result_text)).getText().toString());
