@@ -237,20 +237,24 @@ public class CreatePostTest {
         return UgcSteps.follow(home, CreateQuestionPostActivity.class);
     }
 
+    /** Picks the first topic, types the question and sends it while the customer has no pregnancy details. */
+    private static void sendWithoutPregnancyDetails(CreateQuestionPostActivity ask, String question) {
+        ViewGroup topics = ask.findViewById(R.id.post_labels_flex_layout);
+        AppStart.idleUntil(() -> topics.getChildCount() == 2);
+        topics.getChildAt(0).performClick();
+        ((EditText) ask.findViewById(R.id.ugc_content_edit_text)).setText(question);
+        backend.server().answer("/common/user/userDepthInfo/checkPregnancyInfo", "{\"code\":0,\"data\":{\"hasPregnancyInfo\":false}}");
+        ask.findViewById(R.id.create_post).performClick();
+        AppStart.idleUntil(() -> ask.getFragmentManager().findFragmentByTag("SimpleDialog") != null);
+    }
+
     @Test
     public void thePregnancyDetailsFormOutlivesATurnOfTheScreen() {
         HomeActivity home = home();
         home.findViewById(R.id.create_question_ugc).performClick();
         ActivityController<CreateQuestionPostActivity> screen = Robolectric.buildActivity(
                 CreateQuestionPostActivity.class, AppStart.started(home, CreateQuestionPostActivity.class)).setup();
-        CreateQuestionPostActivity ask = screen.get();
-        ViewGroup topics = ask.findViewById(R.id.post_labels_flex_layout);
-        AppStart.idleUntil(() -> topics.getChildCount() == 2);
-        topics.getChildAt(0).performClick();
-        ((EditText) ask.findViewById(R.id.ugc_content_edit_text)).setText("孕32周，可以坐飞机吗？");
-        backend.server().answer("/common/user/userDepthInfo/checkPregnancyInfo", "{\"code\":0,\"data\":{\"hasPregnancyInfo\":false}}");
-        ask.findViewById(R.id.create_post).performClick();
-        AppStart.idleUntil(() -> ask.getFragmentManager().findFragmentByTag("SimpleDialog") != null);
+        sendWithoutPregnancyDetails(screen.get(), "孕32周，可以坐飞机吗？");
 
         screen.recreate();
         AppStart.settle();
@@ -262,15 +266,8 @@ public class CreatePostTest {
     @Test
     public void askAnExpertAfterGivingThePregnancyDetails() throws Exception {
         CreateQuestionPostActivity ask = openAskAnExpert();
-        ViewGroup topics = ask.findViewById(R.id.post_labels_flex_layout);
-        AppStart.idleUntil(() -> topics.getChildCount() == 2);
-        topics.getChildAt(0).performClick();
-        ((EditText) ask.findViewById(R.id.ugc_content_edit_text)).setText("宝宝八个月，夜里总醒怎么办？");
-
         // without pregnancy details the app asks for them first
-        backend.server().answer("/common/user/userDepthInfo/checkPregnancyInfo", "{\"code\":0,\"data\":{\"hasPregnancyInfo\":false}}");
-        ask.findViewById(R.id.create_post).performClick();
-        AppStart.idleUntil(() -> ask.getFragmentManager().findFragmentByTag("SimpleDialog") != null);
+        sendWithoutPregnancyDetails(ask, "宝宝八个月，夜里总醒怎么办？");
         Dialog details = ((DialogFragment) ask.getFragmentManager().findFragmentByTag("SimpleDialog")).getDialog();
         assertTrue(details.isShowing());
         View confirm = details.findViewById(R.id.confirm);
